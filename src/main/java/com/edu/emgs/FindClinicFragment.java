@@ -1,0 +1,524 @@
+package com.edu.emgs;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationListener;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.edu.emgs.component.TaskListener;
+import com.edu.emgs.network.GMapV2Direction;
+import com.edu.emgs.network.JSONTransmitter;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+
+/**
+ * Shows the panel clinics on a map. Tapping a marker highlights it green and draws a driving route
+ * to it from the user's last known location. The navigate button hands the last tapped marker to
+ * an external maps app.
+ */
+public class FindClinicFragment extends MyFragment implements TaskListener, View.OnClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, LocationListener {
+    public static final String 	TITLE = "EMGS Panel Clinics";
+    private static final String DATA_TAG = "compound_data";
+    public static final int  	INDEX = 7;
+    private static final int 	ZOOM_LEVEL = 12;
+    private static final int	ACCESS_FINE_LOCATION_REQUEST = 1;
+
+    private static final String TAG_CLINIC = "clinic";
+    private static final String TAG_CLINIC_NAME = "clinic_name";
+    private static final String TAG_CLINIC_ADDRESS = "clinic_add";
+    private static final String TAG_CLINIC_LAT = "clinic_latitude";
+    private static final String TAG_CLINIC_LONG = "clinic_longitude";
+
+
+    /* constants */
+    private static final int UPDATE_INTERVAL = 10000; // 10 sec
+    private static final int FATEST_INTERVAL = 5000; // 5 sec
+    private static final int DISPLACEMENT = 10; // 10 meters
+
+    /* Flag to utter the GPS currently running or not */
+    private final boolean mRequestingLocationUpdates = false;
+
+    /* bunch of location related apis */
+    private GoogleApiClient mGoogleApiClient;
+    private Location mCurrentLocation;
+    private LocationRequest mLocationRequest;
+    private LatLng myPosition;
+    private Marker mLastSelectedMarker;
+    private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
+
+    /* Findmap parameters */
+    SupportMapFragment mapFragment;
+    GoogleMap 	map;
+    ConnectivityManager conMgr;
+    NetworkInfo netInfo;
+    JSONTransmitter transmitter;
+
+    /* Location for Scicom Building */
+    private static final LatLng SCICOM_POSITION = new LatLng(3.157148, 101.709499);
+    GMapV2Direction md;
+    Document doc = null;
+    Polyline line = null;
+    private Button button;
+    /**
+     * Static, so it is shared by every instance, and each onCreateView replaces it with the newest
+     * inflated layout.
+     */
+    private static View rootView;
+
+    @SuppressLint("MissingPermission")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        conMgr = (ConnectivityManager) 	getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        netInfo = conMgr.getActiveNetworkInfo();
+        rootView = inflater.inflate(R.layout.fragment_find_clinic, container, false);
+        button = (Button)rootView.findViewById(R.id.navigate_path);
+        button.setOnClickListener(this);
+
+        /* Analytic Tracker */
+        EMGSapplication application = (EMGSapplication) getActivity().getApplication();
+        Tracker mTracker = application.getTracker(EMGSapplication.TrackerName.APP_TRACKER);
+        mTracker.setScreenName("EMGS Panel Clinics Location");
+        mTracker.send(new HitBuilders.AppViewBuilder().build());
+
+        /* Load the clinics only when there is a network connection */
+        if(netInfo != null)
+        {
+            // The request carries only the DATA_TAG key. A failed put is only logged, and the
+            // request is still sent.
+            JSONObject data = new JSONObject();
+            try {
+                data.put(DATA_TAG, "");
+            } catch (JSONException e) {
+                Log.e("JSON ERROR", "Unable to add JSON parameter to the request");
+                e.printStackTrace();
+            }
+            transmitter = new JSONTransmitter(getResources().getString(R.string.getClinicsURL), this);
+            // The reply arrives in onTaskCompleted. Clinics are only drawn if the map is ready by
+            // then; otherwise they are dropped.
+            transmitter.execute(data);
+        }
+        // The dialog appears if either fine or coarse permission is missing, but its OK button
+        // asks only for fine location.
+        if (ActivityCompat.checkSelfPermission(getContext(),	Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED	|| ActivityCompat.checkSelfPermission(
+                getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Log.e("PERMISSION", "ACCESS_COARSE_LOCATION NOT GRANTED");
+            AlertDialog.Builder	builder	= new AlertDialog.Builder(getActivity());
+            builder.setMessage(Html.fromHtml(getResources().getString(R.string.message_request_for_location)))
+                    .setTitle(Html.fromHtml(getResources().getString(R.string.title_permission_ask)));
+            builder.setPositiveButton(R.string.message_ok,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog,
+
+                                            	int id) {
+                            // User clicked OK button
+                            dialog.dismiss();
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},ACCESS_FINE_LOCATION_REQUEST);
+
+                        }
+                    });
+            // Create the AlertDialog
+            AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+
+
+        // onViewCreated calls getMapAsync on this, so the layout must hold a nested map fragment
+        // with this id.
+        mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.clinicmapview));
+
+        return rootView;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int R, String[] per, int[] PERMS) {
+        Log.e("onRequestPermissionsR", "R  "+R);
+        if (PERMS.length > 0 && PERMS[0] == PackageManager.PERMISSION_GRANTED) {
+            onMapReady(map);
+        } else {
+            Toast.makeText(getActivity(), "Location permission is denied",Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        mapFragment.getMapAsync(this);
+        Log.e("onViewCreated", "noooooooooooooooo");
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
+            // Removal goes through the activity's manager, and any failure is swallowed so
+            // super.onDestroyView always runs.
+            SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.clinicmapview);
+            if(f != null)
+            {
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(f);
+                ft.commit();
+            }
+        } catch (Exception e) { }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.clinicmapview);
+        // The fragment is only removed here while it is still resumed.
+        if (f != null && f.isResumed())
+            getFragmentManager().beginTransaction().remove(f).commit();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /* When the map is ready, add the marker */
+    @Override
+    public void onMapReady(GoogleMap map) {
+
+
+        Log.e("GMap", " onMapReady");
+        try{
+
+            // Kept so onTaskCompleted can add clinic markers and onRequestPermissionsResult can
+            // replay this method.
+            this.map = map;
+            this.map.setOnMarkerClickListener(this);
+
+
+            this.map.getUiSettings().setZoomControlsEnabled(true);
+            map.addMarker(new MarkerOptions().position(SCICOM_POSITION).title(getResources().getString(R.string.emgs_label)));
+
+
+
+            // The location client is only built and connected when at least one location
+            // permission is held. Every call builds a new client.
+            if (ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                buildGoogleApiClient();
+               mGoogleApiClient.connect();
+                this.map.setMyLocationEnabled(true);
+            }
+            /* Set the map focus to current user location */
+            if(mCurrentLocation != null)
+            {
+                myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, ZOOM_LEVEL));
+
+
+            }else{
+                this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(SCICOM_POSITION, ZOOM_LEVEL));
+            }
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private synchronized void buildGoogleApiClient() {
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity().getBaseContext())
+                .addConnectionCallbacks(this)
+                .addApi(LocationServices.API).build();
+    }
+
+    @Override
+    public void onConnected(Bundle arg0) {
+        // Asks for an update every 10 s, no more often than every 5 s, and only after a move of at
+        // least 10 m.
+        mLocationRequest = createLocationRequest();
+
+        if (ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+             // Only this anonymous listener is registered. The fragment's own onLocationChanged is
+             // not passed to any request here.
+             LocationServices.FusedLocationApi.requestLocationUpdates(
+                    mGoogleApiClient, mLocationRequest, new com.google.android.gms.location.LocationListener() {
+                        @Override
+                        public void onLocationChanged(Location location) {
+                            mCurrentLocation = location;
+                        }
+                    });
+            Log.e("API_GPS", "Connection to Google API Connected");
+        }
+
+    }
+
+    @Override
+    public void onConnectionSuspended(int arg0) {
+        Log.e("API_GPS", "Connection to Google API suspended");
+    }
+
+    private LocationRequest createLocationRequest() {
+        LocationRequest mLocationRequest = new LocationRequest();
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+        return mLocationRequest;
+    }
+
+    @Override
+    public void onLocationChanged(Location arg0) {
+        mCurrentLocation = arg0;
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v.getId() == R.id.navigate_path)
+        {
+            if(mLastSelectedMarker != null){
+                // Builds a URI such as "geo:3.157148,101.709499?q=" followed by the marker title.
+                Uri gmmIntentUri = Uri.parse("geo:"+mLastSelectedMarker.getPosition().latitude+","+mLastSelectedMarker.getPosition().longitude+"?q="+mLastSelectedMarker.getTitle());
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW);
+                mapIntent.setData(gmmIntentUri);
+                // If no installed app handles the geo URI, the tap does nothing.
+                if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivity(mapIntent);
+                }
+            }
+        }
+
+    }
+
+
+    @Override
+    public void onTaskStarted() {
+
+    }
+
+    @Override
+    public void onTaskCompleted(JSONObject result) {
+        if(map != null)
+        {
+            try {
+                // Expects
+                // {"clinic":[{"clinic_name","clinic_add","clinic_latitude","clinic_longitude"},...]}.
+                // A malformed entry stops the loop, and markers already added stay on the map.
+                JSONArray clinics = result.getJSONArray(TAG_CLINIC);
+                // looping through all clinics
+                for (int i = 0; i < clinics.length(); i++) {
+                    LatLng pos = new LatLng(clinics.getJSONObject(i).getDouble(TAG_CLINIC_LAT),clinics.getJSONObject(i).getDouble(TAG_CLINIC_LONG));
+
+                    // Google Maps keeps only one info window open, so the last clinic's window
+                    // stays visible.
+                    map.addMarker(new MarkerOptions().position(pos).snippet(clinics.getJSONObject(i).getString(TAG_CLINIC_ADDRESS)).title(clinics.getJSONObject(i).getString(TAG_CLINIC_NAME))).showInfoWindow();
+                }
+
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    @Override
+    public boolean onMarkerClick(Marker arg0) {
+        try {
+            Log.e("MARKER", "Clicked");
+
+            // Resets the previous selection to the default hue so that only one marker is green.
+            if(mLastSelectedMarker != null){
+                mLastSelectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker());
+            }
+            arg0.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+            mLastSelectedMarker = arg0;
+            // If no location has arrived yet, this throws. The outer catch then leaves the marker
+            // highlighted and selected, but draws no route.
+            Log.e("MYLOC", mCurrentLocation.getLatitude()+","+mCurrentLocation.getLongitude());
+            myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+
+            LatLng yourPosition = new LatLng(arg0.getPosition().latitude, arg0.getPosition().longitude);
+
+            //Checking Internet connection
+            if  (conMgr.getActiveNetworkInfo() != null){
+                doc = null;
+                try{
+                    //Requesting navigation button
+                    button.setVisibility(View.INVISIBLE);
+
+                    Log.e("MARKER", "LINE");
+                    //Remove previous line
+                    if(line!=null)
+                        line.remove();
+
+                    //Poll for the directions document while it is still loading
+                    md = 	new GMapV2Direction();
+                    // getDocument may return null while the directions are still loading. Later
+                    // checks re-read through getDoc after waits of 500, 1000, 1000 and 1000 ms.
+                    // The next block returns false even when its read succeeds, so a route is
+                    // drawn only if a document is available within 3500 ms.
+                    doc 	=	md.getDocument(myPosition, yourPosition, "driving");
+                    if(doc == null){
+                        Thread.sleep(500);
+                        doc	=	md.getDoc();
+                    }
+                    if(doc == null){
+                        Thread.sleep(1000);
+                        doc	=	md.getDoc();
+                    }
+                    if(doc == null){
+                        Thread.sleep(1000);
+                        doc	=	md.getDoc();
+                    }
+                    if(doc == null){
+                        Thread.sleep(1000);
+                        doc	=	md.getDoc();
+                    }
+                    if(doc == null){
+                        Thread.sleep(1000);
+                        doc	=	md.getDoc();
+                        return false;
+                    }
+
+                    if(doc == null){
+                        Thread.sleep(1000);
+                        doc	=	md.getDoc();
+                        return false;
+                    }
+                    if(doc == null){
+                        md.setDoc(doc);
+                        return false;
+                    }
+                    ArrayList<LatLng> directionPoint = md.getDirection(doc);
+                    // The route points are joined in order into a 10 px blue line.
+                    PolylineOptions rectLine = new PolylineOptions().width(10).color(Color.BLUE);
+                    for(int i = 0 ; i < directionPoint.size() ; i++) {
+                        rectLine.add(directionPoint.get(i));
+                    }
+                    line = map.addPolyline(rectLine);
+                    //Store the document for later using
+                    md.setDoc(doc);
+                }catch(Exception e){
+                    e.printStackTrace();
+                    return false;
+
+                }
+            }else{
+                //No Internet connection
+                AbstractMap.SimpleEntry<String, android.content.DialogInterface.OnClickListener> actionBtn = new AbstractMap.SimpleEntry<String, android.content.DialogInterface.OnClickListener>(getResources().getString(R.string.message_ok), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                ((MainActivity)getActivity()).displayAlert(getResources().getString(R.string.title_alert_no_internet), getResources().getString(R.string.message_alert_no_internet), R.drawable.alert, null, actionBtn, true);
+            }
+
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+        md = null;
+        // Returning false lets the map apply its default marker behaviour, which centres the
+        // camera and opens the info window.
+        return false;
+    }
+
+
+    @Override
+    public void backPressed(MainActivity activity) {
+        // Back from this screen always goes to SettingsFragment.
+        activity.goTo(new SettingsFragment());
+    }
+
+    @Override
+    public int getIndex() {
+        return INDEX;
+    }
+
+    @Override
+    public String getTitle() {
+        return TITLE;
+    }
+
+    @Override
+    public boolean isRunning() {
+        // Always reports that nothing is running.
+        return false;
+    }
+
+    @Override
+    public void onTaskCancelled() {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+}

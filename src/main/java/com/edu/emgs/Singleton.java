@@ -1,0 +1,24 @@
+package com.edu.emgs;
+
+/**
+ * Eagerly created, process-wide holder for a single liveness string.
+ */
+class Singleton
+{
+
+    private static final Singleton ourInstance = new Singleton();
+
+    public static Singleton getInstance()
+    {
+        return ourInstance;
+    }
+
+    String liveness="";
+
+    public void setliveness(String p){this.liveness=p;}
+
+
+    public String getDataliveness(){return liveness;}
+
+
+}
