@@ -88,6 +88,12 @@ public class HistoryDetailFragment extends MyFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        showEntry(v);
+        return v;
+    }
+
+    /** Fills the history-detail views from the entry fields read above. */
+    void showEntry(View v) {
         TextView name = (TextView) v.findViewById(R.id.name);
         TextView compName = (TextView)v.findViewById(R.id.compName);
         TextView checkInDate = (TextView)v.findViewById(R.id.date_checkin);
@@ -134,9 +140,8 @@ public class HistoryDetailFragment extends MyFragment {
             healthStatus.setTextColor(Color.parseColor("#000000"));
         }
         phone.setText(App.PASSPORT_NO);
-        return v;
     }
-    private void gotoDigitalCheckIn(){
+    void gotoDigitalCheckIn(){
         Intent intent = new Intent(getActivity(), BarcodeCaptureActivity.class);
         intent.putExtra("AutoFocus", true);
         intent.putExtra("UseFlash", false);

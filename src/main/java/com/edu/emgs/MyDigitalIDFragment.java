@@ -85,6 +85,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     private static final SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
     private ViewPager viewPager;
+    private MyViewPagerAdapter myViewPagerAdapter;
     private Button btnSkip, btnNext;
     private LinearLayout dotsLayout;
     private TextView[] dots;
@@ -405,7 +406,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
             System.out.println(e);
         }
 
-        Fragment checkinFragment = new CheckInFragment();
+        MyFragment checkinFragment = new CheckInFragment();
         ((MainActivity)requireActivity()).goTo(checkinFragment);
 
 
@@ -697,7 +698,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                 System.out.println("Slider page: " + current);
             } else {
                 System.out.println("Slider end");
-                Fragment mFragment = new VerificationAltFragment();
+                MyFragment mFragment = new VerificationAltFragment();
                 ((MainActivity) requireActivity()).goTo(mFragment);
             }
         });
@@ -1115,7 +1116,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
         DialogInterface.OnClickListener listener = (dialog, which) -> {
 
             dialog.dismiss();
-            Fragment mfragment = new MyDigitalIDFragment();
+            MyFragment mfragment = new MyDigitalIDFragment();
             ((MainActivity)getActivity()).goTo(mfragment);
 
         };

@@ -618,7 +618,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 break;
 
             case 5:
-                fragment = new ContactUsFragment();
+                fragment = new FeedbackFragment();
                 break;
 
         }

@@ -138,7 +138,7 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
                 fragment = new FindClinicFragment();
                 break;
             case 5:
-                fragment = new ContactUsFragment();
+                fragment = new FeedbackFragment();
                 break;
             case 6:
                 fragment = new FAQFragment();

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.method.PasswordTransformationMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -215,9 +216,47 @@ public class VerificationFragment extends MyFragment implements
 		}
 	}
 
+	/**
+	 * The verify button: the same checks as VerificationAltFragment.onClick, then the validation
+	 * request with the compound data of ProfileFragment.getVerification. Its reply arrives in
+	 * onTaskCompleted.
+	 */
 	@Override
 	public void onClick(View v) {
-
+		conMgr = (ConnectivityManager) requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		String nationality_code = nationality.getCountryCodeOfSelected();
+		String passport_text = passport_number.getText().toString().trim();
+		int title, message;
+		if (!CAN_GET_DEVICE_ID) {
+			title = R.string.title_permission_ask_phone;
+			message = R.string.permission_not_granted;
+		} else if (conMgr.getActiveNetworkInfo() == null) {
+			title = R.string.title_alert_no_internet;
+			message = R.string.message_alert_no_internet;
+		} else if (nationality.getText().toString().trim().length() == 0 || passport_text.length() == 0) {
+			title = R.string.title_alert_missing_info;
+			message = R.string.message_alert_verification_missing;
+		} else if (nationality_code.length() == 0) {
+			title = R.string.title_alert_country;
+			message = R.string.message_alert_country;
+		} else {
+			try {
+				DisplayMetrics metrics = new DisplayMetrics();
+				requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+				String compoundData = "VRID_APP_KEY_PLACEHOLDER" + "||" + nationality_code + "||" + passport_text.toUpperCase() + "||" + Build.MANUFACTURER + "||" + Build.MODEL + "||" + Build.SERIAL + "||" + Build.VERSION.RELEASE + "||" + getDeviceId(getContext()) + "||" + metrics.widthPixels + "x" + metrics.heightPixels + "||" + metrics.densityDpi;
+				JSONObject json_parameter = new JSONObject();
+				json_parameter.put(DATA_TAG, Tools.encrypt(compoundData));
+				transmitter = new JSONTransmitter(getResources().getString(R.string.ValidationServiceURL), this);
+				transmitter.execute(json_parameter);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return;
+		}
+		Entry<String, DialogInterface.OnClickListener> action = new AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener>(
+				getResources().getString(R.string.message_ok), null);
+		((MainActivity) requireActivity()).displayAlert(getResources().getString(title),
+				getResources().getString(message), R.drawable.alert, null, action, true);
 	}
 
 	/**

@@ -274,6 +274,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} catch (SQLException e) {
 				Log.i("ADD COLUMN is_important", "is_important already exists");
 			}
+			// onCreate has these student columns and no earlier step adds them.
+			for (String column : new String[] { TAG_COURSE_NAME, TAG_STUDENT_PASS_NUMBER }) {
+				try {
+					db.execSQL("ALTER TABLE " + TABLE_STUDENT_DETAILS + " ADD COLUMN " + column + " TEXT");
+				} catch (SQLException e) {
+					Log.i("ADD COLUMN " + column, column + " already exists");
+				}
+			}
 		}
 	}
 
@@ -295,6 +303,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(TAG_UNI_ID, student.getUniId());
 		values.put(TAG_UNI_NAME, student.getUniName());
 		values.put(TAG_UNI_ADDR, student.getUniAddr());
+		values.put(TAG_UNI_CITY, student.getUniCity());
 		values.put(TAG_UNI_POST_CODE, student.getUniPostCode());
 		values.put(TAG_UNI_STATE, student.getUniState());
 		values.put(TAG_IKAD_EXPIRY, dateFormat.format(student.getIkadExpity()));
