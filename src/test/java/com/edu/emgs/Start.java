@@ -51,6 +51,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.edu.emgs.server.EmgsServer.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         show(splash, "splash");
