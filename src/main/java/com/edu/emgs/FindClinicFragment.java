@@ -93,6 +93,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     ConnectivityManager conMgr;
     NetworkInfo netInfo;
     JSONTransmitter transmitter;
+    JSONObject pendingClinics;
 
     /* Location for Scicom Building */
     private static final LatLng SCICOM_POSITION = new LatLng(3.157148, 101.709499);
@@ -133,8 +134,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
                 e.printStackTrace();
             }
             transmitter = new JSONTransmitter(getResources().getString(R.string.getClinicsURL), this);
-            // The reply arrives in onTaskCompleted. Clinics are only drawn if the map is ready by
-            // then; otherwise they are dropped.
+            // The reply arrives in onTaskCompleted; one that comes before the map is ready is
+            // drawn by onMapReady.
             transmitter.execute(data);
         }
         // The dialog appears if either fine or coarse permission is missing, but its OK button
@@ -250,6 +251,10 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
 
             this.map.getUiSettings().setZoomControlsEnabled(true);
             map.addMarker(new MarkerOptions().position(SCICOM_POSITION).title(getResources().getString(R.string.emgs_label)));
+            if (pendingClinics != null) {
+                onTaskCompleted(pendingClinics);
+                pendingClinics = null;
+            }
 
 
 
@@ -372,6 +377,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            pendingClinics = result;
         }
     }
     @Override
@@ -397,7 +404,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
                 doc = null;
                 try{
                     //Requesting navigation button
-                    button.setVisibility(View.INVISIBLE);
+                    button.setVisibility(View.VISIBLE);
 
                     Log.e("MARKER", "LINE");
                     //Remove previous line

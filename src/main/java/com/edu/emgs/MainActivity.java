@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
         // arriving on any other screen are dropped.
         if (current_fragment instanceof VerificationFragment) {
 
-            if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
+            if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
                 if(current_fragment instanceof VerificationFragment){
                     ((VerificationFragment) current_fragment).insertTagID(ByteArrayToHexString(intent

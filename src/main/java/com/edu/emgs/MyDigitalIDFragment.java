@@ -955,6 +955,8 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                                     Tools.encrypt(ihe_name), null, null, null, null, null, null, null,
                                     null, null, null, null, null, null, null,
                                     null, null, null, null, null, 0, Tools.encrypt(course_name),null));
+                            // The card below is redrawn from the refreshed row.
+                            this_student = db.getStudent(1);
 
 
                             try {

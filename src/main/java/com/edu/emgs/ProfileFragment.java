@@ -648,8 +648,9 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> b1
                         = new AbstractMap.SimpleEntry<>(getString(R.string.message_ok), (dialog1, which) -> {
                     dialog1.dismiss();
-                    ((MainActivity) requireActivity()).goTo(new VerificationFragment());
+                    // Before goTo, which detaches this fragment from the activity.
                     getActivity().invalidateOptionsMenu();
+                    ((MainActivity) requireActivity()).goTo(new VerificationFragment());
                 });
                 dialog = ((MainActivity) requireActivity()).displayAlert(getResources().getString(R.string.title_error_access_denied),
                         getResources().getString(R.string.message_error_access_denied),

@@ -161,7 +161,9 @@ public class SinglePostFragment extends MyFragment
             link.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).goTo(new PrivacyFragment());
+                    SinglePostFragment fragment = new SinglePostFragment();
+                    fragment.setArguments(getArguments());
+                    ((MainActivity) getActivity()).goTo(fragment);
                 }
             });
 

@@ -569,9 +569,10 @@ public class VerificationFragment extends MyFragment implements
 							dialog.dismiss();
 							((MainActivity) getActivity()).hideSoftKeyboard();
 
+							// Before goTo, which detaches this fragment from the activity.
+							getActivity().invalidateOptionsMenu();
 							((MainActivity) getActivity())
 									.goTo(new MyDigitalIDFragment());
-							getActivity().invalidateOptionsMenu();
 
 						}
 					});
@@ -685,6 +686,8 @@ public class VerificationFragment extends MyFragment implements
 				editor = pref.edit();
 				editor.putBoolean("isVerfied", true);
 				editor.putBoolean("isAccessExpired", false);
+				// The PIN just set is the one the unlock dialogs check first.
+				editor.putString("PIN", response_object.getString(TAG_PIN));
 				// hasInsurance is true exactly when the insurance type string is non-empty.
 				editor.putBoolean("hasInsurance", !(student
 						.getString(TAG_INS_TYPE).length() == 0));
@@ -708,6 +711,7 @@ public class VerificationFragment extends MyFragment implements
 				editor = pref.edit();
 				editor.putBoolean("isVerfied", true);
 				editor.putBoolean("isAccessExpired", false);
+				editor.putString("PIN", response_object.getString(TAG_PIN));
 				editor.putBoolean("hasInsurance", !(student
 						.getString(TAG_INS_TYPE).length() == 0));
 				editor.commit();

@@ -79,11 +79,12 @@ public class EmgsServer {
     private static final List<JSONObject> checkins = new CopyOnWriteArrayList<>();
 
     /**
-     * Loads the records and serves them; once per class loader. A server left by another
-     * Robolectric sandbox's copy of this class is stopped first, since only one can bind 443.
+     * Loads the records and serves them, unless this copy of the class is already serving. A
+     * server left by another Robolectric sandbox's copy of this class is stopped first, since only
+     * one can bind 443.
      */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
+        if (server != null && System.getProperties().get(EmgsServer.class.getName()) == server) return;
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")), StandardCharsets.UTF_8));
         JSONArray students = data.getJSONArray("students");
         for (int i = 0; i < students.length(); i++) {

@@ -1,7 +1,9 @@
 package com.edu.emgs.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -97,5 +99,63 @@ public class DatabaseHandlerTest {
         Settings stored = db.getSettings("notification_on_off");
         assertEquals("1", stored.getValue());
         assertEquals(time, stored.getCreateDateTime());
+    }
+
+    @Test
+    public void notificationsUpdateByNotificationId_statusByLocalId_unreadCounted() {
+        DatabaseHandler db = new DatabaseHandler(context);
+        Date time = new Date();
+        db.addNotification(new NotificationModel(0, 42, "", "old", "a", null, null, null, 0, "unread", time));
+        db.addNotification(new NotificationModel(0, 43, "", "other", "b", null, null, null, 0, "unread", time));
+        assertTrue(db.isNotificationExist(42));
+        assertFalse(db.isNotificationExist(44));
+
+        db.updateNotification(new NotificationModel(0, 42, "EMGS Connect", "new", "a", null, null, null, 1, "unread", time));
+        assertEquals("new", db.getNotificationByNotification_id(42).getTitle());
+        assertEquals("other", db.getNotificationByNotification_id(43).getTitle());
+        assertEquals(2, db.getUnreadNotificationCount());
+
+        NotificationModel n = db.getNotificationByNotification_id(43);
+        n.setStatus("read");
+        assertEquals(1, db.updateNotificationStatus(n));
+        assertEquals("read", db.getNotificationById(n.getId()).getStatus());
+        assertEquals(1, db.getUnreadNotificationCount());
+    }
+
+    @Test
+    public void settingsUpdateAndDeleteById_hasSettingsFollows() {
+        DatabaseHandler db = new DatabaseHandler(context);
+        Settings setting = new Settings();
+        setting.setOption("notification_on_off");
+        setting.setValue("yes");
+        setting.setCreateDateTime(new Date());
+        db.addSettings(setting);
+        Settings stored = db.getSettings("notification_on_off");
+        stored.setValue("no");
+        assertTrue(db.updateSettings(stored));
+        assertEquals("no", db.getSettings("notification_on_off").getValue());
+
+        assertTrue(db.deleteSettings(stored.getId()));
+        assertFalse(db.hasSettings("notification_on_off"));
+        assertNull(db.getSettings("notification_on_off"));
+        assertFalse(db.deleteSettings(stored.getId()));
+        assertFalse(db.updateSettings(stored));
+    }
+
+    @Test
+    public void pinAndEmailVerifiedChangeOnlyTheStoredStudentsRow() {
+        DatabaseHandler db = new DatabaseHandler(context);
+        assertEquals(0, db.updateStudentPIN("pin"));
+        assertEquals(0, db.updateEmailIsVerified());
+
+        db.addStudentInfo(new Student(1, null, "name", "doc", null, null, "Malaysia", "MY", "a@b.c", null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                "old", null, "code", 0, null, null));
+        assertEquals(1, db.updateStudentPIN("new"));
+        assertEquals(1, db.updateEmailIsVerified());
+        Student s = db.getStudent(1);
+        assertEquals("new", s.getPin());
+        assertEquals(1, s.getEmail_id_is_verified());
+        assertEquals("name", s.getFullName());
     }
 }
