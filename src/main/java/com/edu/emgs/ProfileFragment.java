@@ -1409,6 +1409,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 } else {
                     editor.putBoolean("hasInsurance", false);
                     editor.putBoolean("hasIkad", false);
+                    editor.apply();
                 }
 
             } else {
@@ -1435,7 +1436,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 } else {
                     editor.putBoolean("hasInsurance", false);
                     editor.putBoolean("hasIkad", false);
-
+                    editor.apply();
                 }
             }
 

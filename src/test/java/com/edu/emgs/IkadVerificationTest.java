@@ -204,8 +204,8 @@ public class IkadVerificationTest {
         assertTrue(pref.getBoolean("hasInsurance", false));
         assertEquals("fullname", storedName());
 
-        // Profile's save sets hasIkad and hasInsurance only with an insurance.
-        pref.edit().putBoolean("hasIkad", false).putBoolean("hasInsurance", false).commit();
+        // Profile's save sets hasIkad and hasInsurance only with an insurance, and clears them without.
+        pref.edit().putBoolean("hasIkad", true).putBoolean("hasInsurance", true).commit();
         main.findViewById(R.id.btn_profile).performClick();
         assertFalse(((ProfileFragment) TestApp.shown(main)).saveStudentData(reply("", "15/01/2024", "01/05/2030")));
         assertFalse(pref.getBoolean("hasIkad", false) || pref.getBoolean("hasInsurance", false));

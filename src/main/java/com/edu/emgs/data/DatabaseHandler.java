@@ -391,8 +391,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				try {
 					// Arguments are read by position, so the projection order above must match the
 					// Student constructor order. Date columns are parsed only when they are
-					// non-null. If id or email_id_is_verified is NULL or not a number,
-					// Integer.parseInt throws, and the method returns null.
+					// non-null. If id is NULL or not a number, Integer.parseInt throws, and the
+					// method returns null. A NULL email_id_is_verified, as step 3 of onUpgrade
+					// leaves it, reads as 0.
 					Student student = new Student(
 							Integer.parseInt(cursor.getString(0)),
 
@@ -438,7 +439,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							(cursor.getString(28)==null)? null: datetimeFormat
 									.parse(cursor.getString(28)),
 							cursor.getString(29),
-							Integer.parseInt(cursor.getString(30)),							
+							cursor.isNull(30) ? 0 : Integer.parseInt(cursor.getString(30)),							
 							cursor.getString(31),
 							cursor.getString(32)
 							); 					

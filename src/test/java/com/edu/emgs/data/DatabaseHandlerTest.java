@@ -54,10 +54,13 @@ public class DatabaseHandlerTest {
                 + " ikad_id TEXT, student_id TEXT, insurance_started_on DATE, insurance_voided_on DATE,"
                 + " insurance TEXT, insurance_amount TEXT, mc_status TEXT, mc_what_todo TEXT, mc_at DATE,"
                 + " mc_exp DATE, photo TEXT, pin TEXT, verified_at DATE)");
+        v1.execSQL("INSERT INTO student_details(id, fullname, pin) VALUES (?, ?, ?)", new Object[] { 1, "name", "1234" });
         v1.setVersion(1);
         v1.close();
 
         assertEquals(created, columns(new DatabaseHandler(context).getWritableDatabase()));
+        // The student stored before the upgrade is still read.
+        assertEquals("1234", new DatabaseHandler(context).getStudent(1).getPin());
     }
 
     @Test
