@@ -27,6 +27,17 @@ public class SetPinDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system with the empty constructor, it has no title and no caller to
+        // take the PIN, so it closes instead of showing.
+        if (callback == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View pinView  = requireActivity().getLayoutInflater().inflate(R.layout.set_pin_dialog, null);
         EditText et = pinView.findViewById(R.id.pin_input);

@@ -3,17 +3,21 @@ package com.edu.emgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The PIN and email-code dialogs: only the expected entry runs their listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,20 @@ public class DialogsTest {
         enter(pin, R.id.pin_input, "5555");
         assertFalse(alert.isShowing());
         assertEquals(2, accepted);
+    }
+
+    @Test
+    public void setPinDialogRecreatedAfterProcessDeathCloses() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsFragment settings = new SettingsFragment();
+        controller.get().goTo(settings);
+        settings.popupPIN();
+        TestApp.idle();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TestApp.idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

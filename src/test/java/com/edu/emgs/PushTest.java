@@ -65,6 +65,7 @@ public class PushTest {
         push("RECEIVE", 7, "First", "EMGS Connect");
         assertEquals(1, shadowOf(manager).size());
         assertEquals(7, EMGSapplication.NOTIFICATION_ID);
+        assertEquals("unread", db.getNotificationByNotification_id(7).getStatus());
         push("RECEIVE", 7, "Second", "EMGS Connect");
         assertEquals(1, db.getAllNotification().size());
         assertEquals("Second", db.getNotificationByNotification_id(7).getTitle());
@@ -78,6 +79,16 @@ public class PushTest {
 
         push("DELETE", 9, "Dismissed", null);
         assertEquals("unread", db.getNotificationByNotification_id(9).getStatus());
+    }
+
+    @Test
+    public void pushesReceivedByNewReceiversStack() {
+        switches("notification_on_off", "notification_subscribe_connect");
+        for (int id = 1; id <= 2; id++) {
+            new com.edu.emgs.notification.Receiver().onPushReceive(app, new Intent().putExtra("com.parse.Data",
+                    "{\"notification_id\":" + id + ",\"from\":\"EMGS Connect\"}"));
+        }
+        assertEquals(2, shadowOf(manager).size());
     }
 
     /** Whether a RECEIVE push from the sender posts a system notification and sets NOTIFICATION_ID. */

@@ -64,6 +64,11 @@ public class SyncService extends Service implements TaskListener {
         } finally {
 
         }
+        // Starts the runnable that checks App.stopSyncService (once, however often the service is
+        // started).
+        SyncSrviceRunning = true;
+        handler.removeCallbacks(runnable);
+        handler.post(runnable);
         // Asks the system to recreate the service after it is killed, delivering a null intent.
         return START_STICKY;
     }

@@ -37,10 +37,10 @@ public class Receiver extends ParsePushBroadcastReceiver {
     DatabaseHandler db;
     Boolean st_notification_on_off, st_notification_subscribe_connect, st_notification_subscribe_emgs;
     /**
-     * Counter for system notification ids. It belongs to this instance and starts at 0, so the
-     * first notification gets id 1.
+     * Counter for system notification ids. It is shared by every receiver instance (each broadcast
+     * gets a new one) and starts at 0, so the first notification gets id 1.
      */
-    private int currentNotificationID = 0;
+    private static int currentNotificationID = 0;
 
     public void onPushReceive(Context context, Intent intent) {
 
@@ -112,12 +112,12 @@ public class Receiver extends ParsePushBroadcastReceiver {
             // Keyed on notification_id, so a repeated push overwrites its row instead of adding a
             // second one. Pushes without an id all share id 0.
             if (db.isNotificationExist(id)) {
-                db.updateNotification(new NotificationModel(0, id, from, title, alert, picture, uri, post_image, is_important, "read", date));
+                db.updateNotification(new NotificationModel(0, id, from, title, alert, picture, uri, post_image, is_important, "unread", date));
             } else {
-                db.addNotification(new NotificationModel(0, id, from, title, alert, picture, uri, post_image, is_important, "read", date));
+                db.addNotification(new NotificationModel(0, id, from, title, alert, picture, uri, post_image, is_important, "unread", date));
             }
 
-            Log.e("Push-alert", alert);
+            Log.e("Push-alert", String.valueOf(alert));
             st_notification_on_off = db.hasSettings("notification_on_off");
             st_notification_subscribe_connect = db.hasSettings("notification_subscribe_connect");
             st_notification_subscribe_emgs = db.hasSettings("notification_subscribe_emgs");
@@ -244,7 +244,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
                 db.addNotification(new NotificationModel(0, id, from, title, alert, picture, uri, post_image, is_important, "read", date));
             }
             EMGSapplication.NOTIFICATION_ID = id;
-            Log.e("Push-alert", alert);
+            Log.e("Push-alert", String.valueOf(alert));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 
             EMGSapplication.PUSHNOTIFICATION = true;
 
-            Log.e("Push-alert", alert);
+            Log.e("Push-alert", String.valueOf(alert));
         } catch (JSONException e) {
             e.printStackTrace();
         }
