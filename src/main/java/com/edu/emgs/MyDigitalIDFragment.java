@@ -466,7 +466,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
 
         newFragment = new PinDialogFragment(R.string.pinDialogTitle, listener, pinVal);
         newFragment.setRetainInstance(true);
-        newFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
+        newFragment.show(getChildFragmentManager(), "dialog");
     }
 
     private void showFingerPrint() {
@@ -1096,7 +1096,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
 
         DialogFragment newFragment = new SetPinDialogFragment(R.string.createPinDialogTitle, this);
         newFragment.setRetainInstance(true);
-        newFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
+        newFragment.show(getChildFragmentManager(), "dialog");
     }
 
     @Override

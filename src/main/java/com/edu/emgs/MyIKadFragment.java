@@ -127,9 +127,10 @@ public class MyIKadFragment extends MyFragment {
 			}
 		};
 		newFragment = new PinDialogFragment(R.string.pinDialogTitle, listener, pinVal); //instantiate it with listener
-		// Keeps the dialog instance and its listener across configuration changes.
+		// Keeps the dialog instance and its listener across configuration changes. It is this
+		// fragment's child, so it goes when this fragment (whose card the listener shows) goes.
 		newFragment.setRetainInstance(true);
-		newFragment.show(requireActivity().getSupportFragmentManager(), "dialog"); //show the dialog fragment
+		newFragment.show(getChildFragmentManager(), "dialog"); //show the dialog fragment
 
 	}
 

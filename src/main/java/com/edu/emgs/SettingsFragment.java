@@ -165,9 +165,10 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
         // This fragment is passed as the PinCallback, so the entered PIN arrives in
         // onPinNextPressed.
         DialogFragment dialog = new SetPinDialogFragment(R.string.createPinDialogTitle, SettingsFragment.this);
-        // Keeps the dialog instance across configuration changes.
+        // Keeps the dialog instance across configuration changes. It is this fragment's child, so
+        // it goes when this fragment (which takes the PIN) goes.
         dialog.setRetainInstance(true);
-        dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
+        dialog.show(getChildFragmentManager(), "dialog");
     }
 
     @Override

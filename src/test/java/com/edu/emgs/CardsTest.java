@@ -3,10 +3,12 @@ package com.edu.emgs;
 import static com.edu.emgs.TestApp.idle;
 import static com.edu.emgs.TestApp.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -15,7 +17,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The cards and pages of Profile's list (iKad, insurance, pre-entry) and Settings' About. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,19 @@ public class CardsTest {
         assertEquals(View.VISIBLE, card.getVisibility());
         main.onBackPressed();
         assertTrue(shown(main) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void aPinDialogOpenAtRotationGoesWithTheIKadCard() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.storeStudent(controller.get(), "1234", 0);
+        controller.get().findViewById(R.id.btn_profile).performClick();
+        ((ListView) controller.get().findViewById(R.id.list_featured)).performItemClick(null, 1, 1);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "Use PIN");
+        idle();
+        controller.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -8,16 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The PIN and email-code dialogs: only the expected entry runs their listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +55,10 @@ public class DialogsTest {
     }
 
     @Test
-    public void setPinDialogRecreatedAfterProcessDeathCloses() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        SettingsFragment settings = new SettingsFragment();
-        controller.get().goTo(settings);
-        settings.popupPIN();
+    public void setPinDialogRecreatedWithTheEmptyConstructorCloses() {
+        new SetPinDialogFragment().show(main.getSupportFragmentManager(), "dialog");
         TestApp.idle();
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        TestApp.idle();
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

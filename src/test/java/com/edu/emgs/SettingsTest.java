@@ -20,7 +20,10 @@ import com.edu.emgs.data.DatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Settings menu: Reset PIN, the notification switches, the web pages and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,19 @@ public class SettingsTest {
         assertEquals("9876", Tools.decrypt(db.getStudent(1).getPin()));
         TestApp.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(main) instanceof MyDigitalIDFragment);
+    }
+
+    @Test
+    public void aResetPinDialogOpenAtRotationGoesWithSettings() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.storeStudent(controller.get(), "1234", 0);
+        SettingsFragment settings = new SettingsFragment();
+        controller.get().goTo(settings);
+        settings.popupPIN();
+        idle();
+        controller.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
