@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -76,6 +77,15 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     private static final int PRIVATE_MODE = 0;
     private SharedPreferences.Editor editor;
     private PinDialogFragment newFragment;
+    /**
+     * One queue for every pull-to-refresh, made on first use: a queue made per request keeps its
+     * dispatcher threads running.
+     */
+    private static RequestQueue requestQueue;
+    /**
+     * Runs the QR code's refresh loop until the fragment is destroyed.
+     */
+    private final Handler handler = new Handler();
     private String pin_val = "";
     CustomDialogFragment dialog;
     DatabaseHandler db;
@@ -184,7 +194,6 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
 
                 //QR Code Generation
                 qr_code = (ImageView) view.findViewById(R.id.qr_code);
-                Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -530,8 +539,8 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
 
             Log.d("authenticated_1", "onCreateView: ");
 
-            //QR Code Generation
-            Handler handler = new Handler();
+            //QR Code Generation, in place of the loop onCreateView started
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -847,6 +856,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -870,6 +880,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                         // the server reported an error
                         if (response.contains("\"error\"")) {
                             String errorMsg = jObj.getString("error");
+                            Toast.makeText(Parse.getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                         } else if (jObj.has("fullname") && jObj.has("travel_doc_no") && jObj.has("entity_id") && jObj.has("course_name") && jObj.has("ihe_name") && jObj.has("gender") && jObj.has("jim_application_id") && jObj.has("mc_application_id") && jObj.has("photo") ) {
 
 
@@ -1086,7 +1097,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
         requestQueue.add(stringRequest);
     }
 

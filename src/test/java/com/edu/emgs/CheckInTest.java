@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.edu.emgs.server.EmgsServer;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
@@ -109,6 +110,10 @@ public class CheckInTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static String queue(Context context) {
         return context.getSharedPreferences("CheckInSync", 0).getString("CheckInSync", "");
     }
@@ -163,10 +168,13 @@ public class CheckInTest {
 
         List<JSONObject> accepted = EmgsServer.checkins();
         int before = accepted.size();
+        long dispatchers = dispatchers();
         TestApp.online(context);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> queue(context).isEmpty());
         assertEquals(before + 2, accepted.size());
+        // The refresh and every replayed request share one request queue: at most its 4 threads.
+        assertTrue(dispatchers() - dispatchers <= 4);
         assertTrue(accepted.get(before).getString("qr_text").contains("ISAC Kuala Lumpur"));
         assertTrue(accepted.get(before + 1).getString("qr_text").contains("ISO Universiti Contoh"));
     }

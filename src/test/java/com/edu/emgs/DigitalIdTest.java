@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.edu.emgs.component.Tools;
 import com.edu.emgs.data.DatabaseHandler;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +105,7 @@ public class DigitalIdTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.student_info1).getVisibility());
         main.findViewById(R.id.button_checkin).performClick();
         assertTrue(TestApp.shown(main) instanceof CheckInFragment);
+        // The QR code's refresh loop ended with the card's screen.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

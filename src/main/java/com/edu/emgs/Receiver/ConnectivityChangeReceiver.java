@@ -53,6 +53,11 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
     private Intent mServiceIntent;
     private Intent mPicServiceIntent;
+    /**
+     * One queue for every refresh and replay, made on first use: a queue made per request keeps
+     * its dispatcher threads running.
+     */
+    private static RequestQueue requestQueue;
 
     String id = "0";
     String uuid = null;
@@ -272,7 +277,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
         requestQueue.add(postRequest);
 
     }
@@ -315,7 +320,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     final String qr_type = jArray.getJSONObject(retry_number).getString("qr_type");
                     final String qr_location = jArray.getJSONObject(retry_number).getString("qr_location");
 
-                    RequestQueue MyRequestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
+                    if (requestQueue == null) requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
                     StringRequest MyStringRequest = new StringRequest(
                             Request.Method.POST,
                             "https://checkin.example/mobileApi/checkin",
@@ -377,7 +382,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             return params;
                         }
                     };
-                    MyRequestQueue.add(MyStringRequest);
+                    requestQueue.add(MyStringRequest);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
