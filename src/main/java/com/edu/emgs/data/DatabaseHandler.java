@@ -447,9 +447,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				} catch (NumberFormatException | ParseException e) {
 					e.printStackTrace();
 				} finally {
+					cursor.close();
 					db.close();
 				}
 
+		cursor.close();
 		return null;
 	}
 
@@ -870,9 +872,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         
                 
         try {
-        	db.insert(TABLE_SETTINGS, null, values);
+        	long row = db.insert(TABLE_SETTINGS, null, values);
 			db.close();
-			return true;
+			return row != -1;
 		} catch (SQLException e) {
 			Log.e("Adding settings faild ", e.getMessage()); 
 			db.close();
@@ -919,9 +921,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
+			 cursor.close();
 			 db.close();
 			return setting;
 		}else{			
+			cursor.close();
 			db.close();
 			return null;			
 		}
@@ -936,6 +940,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(option) });
 		int count = cursor.getCount();	
+		cursor.close();
 		db.close();
 		// True when at least one row has this option.
 		return (count > 0) ? true : false;		 
