@@ -141,7 +141,9 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 				finish();
 			}
 		});
-		submitRegistration();
+		// Details handed in by the caller (a face match) are sent at once; an empty form waits for Submit.
+		if(bundle!=null)
+			submitRegistration();
 	}
 
 	protected void submitRegistration() {		
@@ -343,7 +345,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 	                        0, "unread", 
 	                        date));
 					
-					if (ParseInstallation.getCurrentInstallation().getInstallationId().trim() != null) {
+					if (ParseInstallation.getCurrentInstallation().getInstallationId().trim().length() != 0) {
 						ParseInstallation.getCurrentInstallation().put("isEmailVerified", true);
 						ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
 							@Override
@@ -381,6 +383,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 	@Override
 	public void onTaskCancelled() {
 		mRunning = false;
+		closeLoadingDialog();
 	}
 
 	@Override
@@ -476,10 +479,12 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 							});					            		
 						}
 					}
+					showEmailVerificationDialog(email_id_verification_code);
 				} 
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					displayRegistrationFailed();
 				}
 				finally
 				{
@@ -492,7 +497,6 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 					
 					Tools.setFromProfile(false);
 					Tools.setFromRegistration(true);
-					showEmailVerificationDialog(email_id_verification_code);
 				}
 		    }
 
@@ -500,10 +504,12 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 		catch (NullPointerException e) 
 		{
 			e.printStackTrace();
+			displayRegistrationFailed();
 		} 
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
+			displayRegistrationFailed();
 		} 
 		finally 
 		{
@@ -511,6 +517,17 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 			mRunning = false;
 		} //end of finally
 	}//end of onTaskCompleted
+
+	/**
+	 * Tells the user that the registration did not go through: no reply, a bad one, or the student
+	 * could not be stored.
+	 */
+	private void displayRegistrationFailed() {
+		Map.Entry<String, DialogInterface.OnClickListener> ok = new AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener>(
+				getResources().getString(R.string.message_ok), null);
+		displayAlert("Registration Failed", "Your registration could not be completed. Please try again.",
+				R.drawable.fail, null, ok, true);
+	}
 
 	@Override
 	public boolean isRunning() {

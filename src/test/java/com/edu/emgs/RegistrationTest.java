@@ -3,6 +3,7 @@ package com.edu.emgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,12 @@ public class RegistrationTest {
         assertTrue(pref.getBoolean("isVerfied", false));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openedWithoutDetailsTheFormWaitsForSubmit() {
+        Robolectric.buildActivity(RegistrationActivity.class).setup();
+        assertNull(TestApp.alert());
     }
 
     @Test
