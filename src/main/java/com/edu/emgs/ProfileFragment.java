@@ -1134,7 +1134,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 }
             } else {
                 // When isValid is false, the server's message_title and message_details are shown
-                // as plain text. A missing key throws and is only printed.
+                // as plain text. A missing key throws, and the catch below closes the dialog.
                 AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> b1
                         = new AbstractMap.SimpleEntry<>(getString(R.string.message_ok), null);
                 closeLoadingDialog();
@@ -1152,6 +1152,8 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeLoadingDialog();
+            this.mRunning = false;
         }
     }
 
@@ -1218,6 +1220,8 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                         // no spaces. A boolean false in the JSON does not match.
                         if (response_object.toString().contains("\"isValid\":\"false\"")) {
                             Toast.makeText(getActivity(), "Problem with server verification.", Toast.LENGTH_SHORT).show();
+                            closeLoadingDialog();
+                            this.mRunning = false;
                         } else {
 
                             JSONObject mStudent = response_object.getJSONObject(TAG_STUDENT);
@@ -1380,7 +1384,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
             Student ikad_data = db.getStudent(1);
 
 
-            String email_id = Tools.encrypt("VRID123");
+            String ikad_id = ikad_data.getIkadID();
             String nationality_code = Tools.encrypt(Tools.decrypt(ikad_data.getNationality_code()));
             if (ikad_data == null) {
                 // Row 1 is the single student record. It is the row onCreateView and
@@ -1388,7 +1392,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 db.addStudent(new Student(
                         1, app_ID, full_name, passport_number, dob, gender, nationality_label, nationality_code,
                         null, uni_ID, uni_NAME, uni_ADDR, uni_CITY, uni_POST_code, uni_STATE, ikad_expiry,
-                        email_id, student_ID, ins_start, ins_void, ins_type, ins_amount, md_status, md_at, finalDate,
+                        ikad_id, student_ID, ins_start, ins_void, ins_type, ins_amount, md_status, md_at, finalDate,
                         md_what_todo, photo_data, pin, new Date(), null, 0, course_title, student_p_no));
                 pref = requireActivity().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
                 editor = pref.edit();
@@ -1417,7 +1421,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                 db.updateStudent(new Student(
                         1, app_ID, full_name, passport_number, dob, gender, nationality_label, nationality_code,
                         null, uni_ID, uni_NAME, uni_ADDR, uni_CITY, uni_POST_code, uni_STATE, ikad_expiry,
-                        email_id, student_ID, ins_start, ins_void, ins_type, ins_amount, md_status, md_at, finalDate,
+                        ikad_id, student_ID, ins_start, ins_void, ins_type, ins_amount, md_status, md_at, finalDate,
                         md_what_todo, photo_data, pin, new Date(), null, 0, course_title, student_p_no));
 
                 pref = requireActivity().getSharedPreferences(PREF_NAME, PRIVATE_MODE);

@@ -227,15 +227,17 @@ public class ReqVerifIDFragment extends MyFragment implements View.OnClickListen
                 ((MainActivity)getActivity()).displayAlert(title, details, R.drawable.fail, null, pair, true);
                 requestButton.requestFocus();
             }
-
-            // Reset the running variable
-            mRunning = false;
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // Reset the running variable, and close the dialog when no reply or a bad one came
+            closeLoadingDialog();
+            mRunning = false;
         }
     }
 

@@ -20,6 +20,7 @@ import com.edu.emgs.component.Tools;
 import com.edu.emgs.data.DatabaseHandler;
 import com.edu.emgs.model.Student;
 import com.edu.emgs.server.EmgsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * iKad verification against the server stand-in: VerificationFragment (reached from Profile once
@@ -159,10 +161,26 @@ public class IkadVerificationTest {
 
         Student s = new DatabaseHandler(app).getStudent(1);
         assertEquals("UNIVERSITI CONTOH KUALA LUMPUR", Tools.decrypt(s.getUniName()));
+        assertEquals("04A2", Tools.decrypt(s.getIkadID()));
         assertEquals("1234", Tools.decrypt(s.getPin()));
         assertTrue(pref.getBoolean("hasIkad", false) && pref.getBoolean("hasInsurance", false));
         row(1);
         assertTrue(TestApp.shown(main) instanceof MyIKadFragment);
+    }
+
+    @Test
+    public void verificationIdRequestWithoutAReply_closesTheLoadingDialog() throws Exception {
+        ReqVerifIDFragment request = new ReqVerifIDFragment();
+        main.goTo(request);
+        String[] typed = {"Nur Aisyah", "nur@mail.test", "A1234567", "JIM240001", "Indonesia"};
+        int[] fields = {R.id.verf_id_full_name, R.id.verf_id_email_address, R.id.verf_id_pass_number,
+                R.id.verf_id_student_pass_ref, R.id.verf_id_nationality_auto};
+        for (int i = 0; i < fields.length; i++) ((EditText) main.findViewById(fields[i])).setText(typed[i]);
+        // The server is down: the request gets no reply.
+        ((HttpServer) System.getProperties().remove(EmgsServer.class.getName())).stop(0);
+        main.findViewById(R.id.request_verf_id_button).performClick();
+        TestApp.awaitReply();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || request.isRunning());
     }
 
     /** A verification reply: the given insurance, medical check and iKad expiry, other fields as their keys. */

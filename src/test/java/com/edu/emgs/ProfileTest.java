@@ -1,6 +1,7 @@
 package com.edu.emgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import com.edu.emgs.server.EmgsServer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Profile tab: its four states, its list's gates and the screens its rows open. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,15 @@ public class ProfileTest {
         pref.edit().putBoolean("hasIkad", true).commit();
         row(2);
         assertEquals(context.getString(R.string.message_alert_no_insurance), alert().getMessage());
+    }
+
+    @Test
+    public void aVerificationReplyWithIsValidFalse_closesTheLoadingDialog() throws Exception {
+        profile();
+        ProfileFragment profile = (ProfileFragment) TestApp.shown(main);
+        profile.onTaskStarted();
+        profile.onVerificationCompleted(new JSONObject().put("found", true).put("isValid", "false"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || profile.isRunning());
     }
 
     @Test
