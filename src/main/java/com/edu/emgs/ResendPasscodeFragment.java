@@ -99,7 +99,10 @@ public class ResendPasscodeFragment extends MyFragment implements View.OnClickLi
                         }
                         catch (Exception ex)
                         {
+                            // No stored student to send the change for
                             ex.printStackTrace();
+                            AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> pair = new AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener>(getResources().getString(R.string.message_ok), null);
+                            ((MainActivity)getActivity()).displayAlert(getResources().getString(R.string.title_error_access_denied), getResources().getString(R.string.message_error_access_denied), R.drawable.fail, null, pair, true);
                         }
                     }
                     else
@@ -167,6 +170,8 @@ public class ResendPasscodeFragment extends MyFragment implements View.OnClickLi
     @Override
     public void onTaskCancelled() {
         mRunning = false;
+        if (pDialog.isShowing())
+            pDialog.dismiss();
     }
 
     @Override
@@ -217,7 +222,7 @@ public class ResendPasscodeFragment extends MyFragment implements View.OnClickLi
                     Date timestamp = new Date();
                     db.addNotification(new NotificationModel(1, -1, "EMGS", "Your registration was successful!", "You can now use the \"My Notifications\" screen to view all your notifications!", null, null, null, 0, "unread", timestamp));
 
-                    if(ParseInstallation.getCurrentInstallation().getInstallationId().trim() == null)
+                    if(ParseInstallation.getCurrentInstallation().getInstallationId().trim().length() == 0)
                         ((MainActivity)getActivity()).goTo(new HomeFragment());
                     else
                     {
