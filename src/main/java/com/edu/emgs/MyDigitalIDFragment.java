@@ -1116,7 +1116,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
         try {
             SharedPreferences pref = requireActivity().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("PIN", pinValue);
+            editor.putString("PIN", Tools.encrypt(pinValue));
             editor.apply();
 
             DatabaseHandler db = new DatabaseHandler(getActivity());

@@ -17,8 +17,8 @@ import com.edu.emgs.model.Student;
 
 /**
  * Asks for the 4-digit PIN before a card is shown. The listener runs only when the typed PIN
- * equals the stored one ("PIN" in MyPref, else the stored student's decrypted pin); a wrong PIN
- * keeps the dialog open with an error on the field.
+ * equals the stored one ("PIN" in MyPref, else the stored student's pin, both decrypted); a wrong
+ * PIN keeps the dialog open with an error on the field.
  */
 public class PinDialogFragment extends DialogFragment {
     private int title;
@@ -65,7 +65,7 @@ public class PinDialogFragment extends DialogFragment {
     }
 
     private String storedPin() {
-        String pin = requireActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("PIN", null);
+        String pin = Tools.decrypt(requireActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("PIN", null));
         if (pin == null) {
             Student student = new DatabaseHandler(getActivity()).getStudent(1);
             if (student != null) {

@@ -1375,9 +1375,9 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
 
             SharedPreferences prefs = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
-            // The PIN comes from the "PIN" preference and is re-encrypted before being stored with
-            // the student.
-            String pin = Tools.encrypt(prefs.getString("PIN" , ""));
+            // The PIN comes from the "PIN" preference, which holds it encrypted as the student row
+            // does.
+            String pin = prefs.getString("PIN" , Tools.encrypt(""));
 
             DatabaseHandler db = new DatabaseHandler(getActivity());
 

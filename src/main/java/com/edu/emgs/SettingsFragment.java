@@ -176,11 +176,10 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
     {
         try
         {
-            // The PIN goes to preferences as entered and to the database through Tools.encrypt. A
-            // failure in either step is only logged, and the success alert below is shown
-            // regardless.
+            // The PIN goes to preferences and to the database through Tools.encrypt. A failure in
+            // either step is only logged, and the success alert below is shown regardless.
             SharedPreferences.Editor setpass =  requireActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
-            setpass.putString("PIN",PIN);
+            setpass.putString("PIN",Tools.encrypt(PIN));
             setpass.commit();
             DatabaseHandler db = new DatabaseHandler(getActivity());
             String pin_code = PIN;

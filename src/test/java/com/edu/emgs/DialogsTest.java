@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.edu.emgs.component.Tools;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +47,7 @@ public class DialogsTest {
         assertFalse(alert.isShowing());
         assertEquals(1, accepted);
 
-        main.getSharedPreferences("MyPref", 0).edit().putString("PIN", "5555").commit();
+        main.getSharedPreferences("MyPref", 0).edit().putString("PIN", Tools.encrypt("5555")).commit();
         pin = new PinDialogFragment(R.string.pinDialogTitle, listener, "");
         alert = enter(pin, R.id.pin_input, "1234");
         assertTrue(alert.isShowing());

@@ -70,7 +70,7 @@ public class DigitalIdTest {
         type("1234");
         TestApp.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1234", Tools.decrypt(new DatabaseHandler(context).getStudent(1).getPin()));
-        assertEquals("1234", pref.getString("PIN", null));
+        assertEquals("1234", Tools.decrypt(pref.getString("PIN", null)));
         TestApp.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(TestApp.shown(main) instanceof MyDigitalIDFragment);
     }

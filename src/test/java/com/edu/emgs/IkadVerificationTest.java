@@ -66,7 +66,7 @@ public class IkadVerificationTest {
     /** A stored student whose access has expired taps the iKad row and confirms the access-denied alert. */
     private VerificationFragment verification() {
         TestApp.storeStudent(app, "1234", 30);
-        pref.edit().putBoolean("isAccessExpired", true).putString("PIN", "1234").commit();
+        pref.edit().putBoolean("isAccessExpired", true).putString("PIN", Tools.encrypt("1234")).commit();
         row(1);
         TestApp.press(AlertDialog.BUTTON_NEGATIVE);
         return (VerificationFragment) TestApp.shown(main);
@@ -151,7 +151,7 @@ public class IkadVerificationTest {
     @Test
     public void profilesNoIkadPrompt_verifiesStoresTheStudentAndSetsIkadAndInsurance() throws Exception {
         TestApp.storeServerStudent(app, "1234");
-        pref.edit().putBoolean("hasIkad", false).putBoolean("hasInsurance", false).putString("PIN", "1234").commit();
+        pref.edit().putBoolean("hasIkad", false).putBoolean("hasInsurance", false).putString("PIN", Tools.encrypt("1234")).commit();
         row(1);
         assertEquals("No iKad", shadowOf(TestApp.alert()).getTitle().toString());
         TestApp.press(AlertDialog.BUTTON_POSITIVE);

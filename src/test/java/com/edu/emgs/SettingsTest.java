@@ -4,6 +4,7 @@ import static com.edu.emgs.TestApp.idle;
 import static com.edu.emgs.TestApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,9 @@ public class SettingsTest {
         row(7);
         ((EditText) TestApp.alert().findViewById(R.id.pin_input)).setText("9876");
         TestApp.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("9876", main.getSharedPreferences("MyPref", 0).getString("PIN", null));
+        String stored = main.getSharedPreferences("MyPref", 0).getString("PIN", null);
+        assertEquals("9876", Tools.decrypt(stored));
+        assertNotEquals("9876", stored);
         assertEquals("9876", Tools.decrypt(db.getStudent(1).getPin()));
         TestApp.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(main) instanceof MyDigitalIDFragment);

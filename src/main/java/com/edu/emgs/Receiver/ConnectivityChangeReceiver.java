@@ -137,7 +137,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
     public void syncStudent(){
         SharedPreferences pref = Parse.getApplicationContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-        // An absent PIN reads as "", so a length below 4 covers both no PIN and a short one.
+        // An absent PIN reads as "", so a length below 4 means no PIN (a stored one is encrypted).
         String pin = pref.getString("PIN", "");
         if(pin.length()<4){
             Log.e("start","newly installed");
