@@ -260,17 +260,20 @@ public class VerificationFragment extends MyFragment implements
 	}
 
 	/**
-	 * This runs only while a request is marked running. It cancels that request and drops the
-	 * transmitter and dialog references.
+	 * This runs only while a request is marked running. It cancels that request, whichever stage
+	 * it is in, and closes the loading dialog.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (mRunning) {
 			transmitter.cancel(false);
+			if (verification_transmitter != null) {
+				verification_transmitter.cancel(false);
+			}
 			transmitter = null;
 			mRunning = false;
-			pDialog = null;
+			closeLoadingDialog();
 		}
 	}
 
@@ -334,6 +337,7 @@ public class VerificationFragment extends MyFragment implements
 									R.string.VerificationServiceURL), this);
 					verification_transmitter.execute(params);
 				} else {
+					closeLoadingDialog();
 					mRunning = false;
 					Entry<String, DialogInterface.OnClickListener> action = new AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener>(
 							getResources().getString(R.string.message_ok), null);
@@ -359,7 +363,11 @@ public class VerificationFragment extends MyFragment implements
 			}
 
 		} catch (Exception e) {
+			// A missing reply (no connection) or a missing key ends the request as in
+			// onVerificationCompleted: the dialog closes and the running flag clears.
 			e.printStackTrace();
+			closeLoadingDialog();
+			mRunning = false;
 		}
 	}
 

@@ -20,6 +20,7 @@ import com.edu.emgs.component.Tools;
 import com.edu.emgs.data.DatabaseHandler;
 import com.edu.emgs.model.Student;
 import com.edu.emgs.server.EmgsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * iKad verification against the server stand-in: VerificationFragment (reached from Profile once
@@ -70,11 +72,16 @@ public class IkadVerificationTest {
         return (VerificationFragment) TestApp.shown(main);
     }
 
-    /** Types the passport and nationality, presses Verify and waits for the server's answer. */
-    private AlertDialog verify(String passport, String nationality) throws InterruptedException {
+    /** Types the passport and nationality and presses Verify. */
+    private void pressVerify(String passport, String nationality) {
         ((EditText) main.findViewById(R.id.passport_no_field)).setText(passport);
         ((EditText) main.findViewById(R.id.nationality_auto)).setText(nationality);
         main.findViewById(R.id.verification_button).performClick();
+    }
+
+    /** As pressVerify, then waits for the server's answer. */
+    private AlertDialog verify(String passport, String nationality) throws InterruptedException {
+        pressVerify(passport, nationality);
         TestApp.awaitReply();
         return TestApp.alert();
     }
@@ -144,6 +151,22 @@ public class IkadVerificationTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         verify("A1234567", "Indonesia");
         assertEquals("Validation failed", shadowOf(TestApp.alert()).getTitle().toString());
+    }
+
+    @Test
+    public void noReplyOrScreenClosedWhileVerifying_theLoadingDialogCloses() throws Exception {
+        VerificationFragment ikad = verification();
+        // The server cannot be reached: the request gets no reply.
+        ((HttpServer) System.getProperties().remove(EmgsServer.class.getName())).stop(0);
+        verify("A1234567", "Indonesia");
+        assertFalse(ikad.isRunning() || ShadowDialog.getLatestDialog().isShowing());
+        // With the server back, the screen is closed while the student is looked up: that request stops too.
+        EmgsServer.start();
+        pressVerify("A1234567", "Indonesia");
+        assertTrue(TestApp.await(() -> ikad.verification_transmitter != null));
+        controller.pause().stop().destroy();
+        assertTrue(ikad.verification_transmitter.isCancelled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
