@@ -151,6 +151,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     private static Bitmap bm_source;
     String StudentInfoURL = "https://mobileapp.example/apis/infoStudent.php?nationality=";
     private static final String TAG_CALLER = "caller";
+    private RequestQueue requestQueue;
 
     public VerificationAltFragment() {
     }
@@ -159,6 +160,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        requestQueue = Volley.newRequestQueue(requireContext().getApplicationContext());
     }
 
     @Override
@@ -418,7 +420,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                             String gender = obj.getString(TAG_GENDER);
                             String pass_student_ref_no = "";
                             try {
-                                pass_student_ref_no = obj.getString("jim_application_id");
+                                pass_student_ref_no = obj.optString("jim_application_id");
                                 mc_application_id = obj.getString("mc_application_id");
                             } catch (Exception e) {
                                 System.out.println();
@@ -491,7 +493,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(getContext()).add(request);
+        requestQueue.add(request);
 
     }
 
@@ -500,7 +502,6 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         System.out.println("getFaceVerify");
         progress = ProgressDialog.show(getContext(), "Please Wait", "Verifying Student",
                 true);
-        RequestQueue queue = Volley.newRequestQueue(getContext().getApplicationContext());
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("student_id", Tools.md5(nationality.getCountryCodeOfSelected() + "_" + passport_number.getText().toString()));
@@ -571,7 +572,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                             String error = response.optString("liveness_error");
                             Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                             AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> pair = new AbstractMap.SimpleEntry<>(getResources().getString(R.string.message_ok), (dialog, which) -> dialog.dismiss());
-                            ((MainActivity) getActivity()).displayAlert("Oops!", "No live face detected", R.drawable.alert, null, pair, true);
+                            ((MainActivity) getActivity()).displayAlert("Oops!", "The face does not match the student's photo", R.drawable.alert, null, pair, true);
 
                         }
 
@@ -598,7 +599,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         });
 
 
-        queue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     @Override
@@ -615,6 +616,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         if (mRunning) {
             transmitter.cancel(false);
             transmitter = null;
@@ -671,8 +673,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                                     String device_maker = Build.MANUFACTURER;
                                     String os_serial_number = Build.SERIAL;
                                     String os_type = Build.VERSION.RELEASE;
-                                    TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-                                    String device_id = telephonyManager.getDeviceId();           /* IMEI code for the device */
+                                    String device_id = getDeviceId(getActivity());
 
                                     DisplayMetrics displaymetrics = new DisplayMetrics();
                                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -898,6 +899,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                 String inst = response.getJSONObject(TAG_STUDENT).getString(TAG_INS_TYPE);
                 editor.putBoolean("hasInsurance", inst.length() != 0); // Has insurance if not empty
                 editor.apply();
+                saveSuccess = true;
             } else { // database has records
                 // Encrypt Verification ID
 
@@ -927,7 +929,6 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                     saveSuccess = true;
                 }
             }
-            saveSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
