@@ -772,7 +772,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
 
         try {
             SharedPreferences.Editor editor = requireActivity().getSharedPreferences(PREF_NAME, PRIVATE_MODE).edit();
-            editor.putString("PIN", pin);
+            editor.putString("PIN", Tools.encrypt(pin));
             editor.apply();
             db.updateStudentPIN(Tools.encrypt(pin));
         } catch (Exception e) {

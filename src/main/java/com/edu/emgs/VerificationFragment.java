@@ -695,7 +695,7 @@ public class VerificationFragment extends MyFragment implements
 				editor.putBoolean("isVerfied", true);
 				editor.putBoolean("isAccessExpired", false);
 				// The PIN just set is the one the unlock dialogs check first.
-				editor.putString("PIN", response_object.getString(TAG_PIN));
+				editor.putString("PIN", pin);
 				// hasInsurance is true exactly when the insurance type string is non-empty.
 				editor.putBoolean("hasInsurance", !(student
 						.getString(TAG_INS_TYPE).length() == 0));
@@ -719,7 +719,7 @@ public class VerificationFragment extends MyFragment implements
 				editor = pref.edit();
 				editor.putBoolean("isVerfied", true);
 				editor.putBoolean("isAccessExpired", false);
-				editor.putString("PIN", response_object.getString(TAG_PIN));
+				editor.putString("PIN", pin);
 				editor.putBoolean("hasInsurance", !(student
 						.getString(TAG_INS_TYPE).length() == 0));
 				editor.commit();

@@ -109,7 +109,7 @@ public class IkadVerificationTest {
         assertEquals("04A21F", Tools.decrypt(s.getIkadID()));
         assertEquals("ID", Tools.decrypt(s.getNationality_code()));
         assertEquals("4321", Tools.decrypt(s.getPin()));
-        assertEquals("4321", pref.getString("PIN", null));
+        assertEquals("4321", Tools.decrypt(pref.getString("PIN", null)));
         assertTrue(pref.getBoolean("isVerfied", false) && pref.getBoolean("hasInsurance", false));
         assertFalse(pref.getBoolean("isAccessExpired", true));
     }
