@@ -365,7 +365,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         final DialogFragment pinFragment = new SetPinDialogFragment(R.string.createPinDialogTitle, this);
         if (ParseInstallation.getCurrentInstallation().getInstallationId().trim().length() == 0) {
             pinFragment.setRetainInstance(true);
-            pinFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
+            pinFragment.show(getChildFragmentManager(), "dialog");
         } else {
             ParseInstallation.getCurrentInstallation().put("passport_no", passport_number.getText().toString().trim());
             SimpleDateFormat currentDateTimeFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
@@ -375,7 +375,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
             ParseInstallation.getCurrentInstallation().saveInBackground(e -> {
                 Tools.setFromDigitalID(true);
                 pinFragment.setRetainInstance(true);
-                pinFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
+                pinFragment.show(getChildFragmentManager(), "dialog");
                 closeLoadingDialog();
                 mRunning = false;
             });

@@ -430,8 +430,7 @@ public class VerificationFragment extends MyFragment implements
 					if (ParseInstallation.getCurrentInstallation()
 							.getInstallationId().trim().length() == 0) {
 						newFragment.setRetainInstance(true);
-						newFragment.show(requireActivity()
-								.getSupportFragmentManager(), "dialog");
+						newFragment.show(getChildFragmentManager(), "dialog");
 					} else {
 						// Add passport no in ParseInstallation
 						ParseInstallation.getCurrentInstallation().put(
@@ -460,8 +459,7 @@ public class VerificationFragment extends MyFragment implements
 									public void done(ParseException e) {
 										newFragment.setRetainInstance(true);
 										newFragment
-												.show(requireActivity()
-														.getSupportFragmentManager(),
+												.show(getChildFragmentManager(),
 														"dialog");
 										closeLoadingDialog();
 										mRunning = false;
