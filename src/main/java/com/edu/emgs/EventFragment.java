@@ -116,8 +116,10 @@ public class EventFragment extends MyFragment{
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-                    // Replace the browser layout with the error layout at the same position
-                    View fragment_webview = getView().findViewById(R.id.browser_layout);
+                    // Replace the browser layout with the error layout at the same position. It is
+                    // gone when the view was destroyed or an earlier error already replaced it.
+                    View fragment_webview = getView() == null ? null : getView().findViewById(R.id.browser_layout);
+                    if (fragment_webview == null) return;
                     ViewGroup parent = (ViewGroup) fragment_webview.getParent();
                     // The index is kept so the error layout takes the same slot among the parent's
                     // children.

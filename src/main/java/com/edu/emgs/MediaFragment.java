@@ -146,11 +146,12 @@ public class MediaFragment extends MyFragment{
                 }
 
                 // Swaps browser_layout for the error layout at the same child index, so sibling
-                // order is kept. This needs the fragment to still be attached, because getView and
-                // getActivity are used.
+                // order is kept. Nothing is swapped once the view is destroyed or an earlier error
+                // already removed browser_layout.
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-                    View browserLayout = getView().findViewById(R.id.browser_layout);
+                    View browserLayout = getView() == null ? null : getView().findViewById(R.id.browser_layout);
+                    if (browserLayout == null) return;
                     ViewGroup container = (ViewGroup)browserLayout.getParent();
                     int index = container.indexOfChild(browserLayout);
 

@@ -72,8 +72,11 @@ public class PrivacyFragment extends MyFragment {
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
 
+					// The browser layout is gone when the view was destroyed or an earlier error
+					// already replaced it.
 					View v = getView();
-					View layout_item = v.findViewById(R.id.browser_layout);
+					View layout_item = v == null ? null : v.findViewById(R.id.browser_layout);
+					if (layout_item == null) return;
 					ViewGroup g = (ViewGroup) layout_item.getParent();
 					int index = g.indexOfChild(layout_item);
 					g.removeView(layout_item);

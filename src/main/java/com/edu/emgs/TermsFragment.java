@@ -97,8 +97,10 @@ public class TermsFragment  extends MyFragment
                                             String description, String failingUrl)
                 {
                     // The browser layout is swapped for the error layout at the same child index,
-                    // so the error view keeps the browser's position in the parent.
-                    View relative = getView().findViewById(R.id.browser_layout);
+                    // so the error view keeps the browser's position in the parent. It is gone when
+                    // the view was destroyed or an earlier error already replaced it.
+                    View relative = getView() == null ? null : getView().findViewById(R.id.browser_layout);
+                    if (relative == null) return;
                     ViewGroup viewGroup = ((ViewGroup)relative.getParent());
                     int index = viewGroup.indexOfChild(relative);
                     viewGroup.removeView(relative);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,21 @@ public class WebPagesTest {
         assertTrue(TestApp.shown(main) instanceof MediaFragment);
         assertEquals(context.getString(R.string.ConnectMediaURL),
                 shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFailedPageShowsTheErrorOnce_laterFailuresAndOnesAfterLeavingAreIgnored() {
+        MainActivity main = TestApp.main();
+        for (MyFragment page : new MyFragment[] {new MediaFragment(), new FAQFragment(), new TermsFragment(),
+                new PrivacyFragment(), new EventFragment()}) {
+            main.goTo(page);
+            WebView web = main.findViewById(R.id.webview);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", shadowOf(web).getLastLoadedUrl());
+            assertEquals("ERROR", ((TextView) main.findViewById(R.id.error_title)).getText().toString());
+            client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", shadowOf(web).getLastLoadedUrl());
+            main.goTo(new SettingsFragment());
+            client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", shadowOf(web).getLastLoadedUrl());
+        }
     }
 }
