@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -238,8 +239,8 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
                             Log.e("aaaaaaaaaaa",obj.getString(TAG_TRAVEL_DOC)+"  "+obj.getString(TAG_NATIONALITY));
                             // Country code and passport number are appended as path segments, base
                             // + n1 + "/" + passport_num. The passport goes in as typed, with no
-                            // trim or upper-casing on this path.
-                            transmitter = new JSONTransmitter(getResources().getString(R.string.StatusServiceURL_v2)+n1+"/"+passport_num, this);
+                            // trim or upper-casing on this path, encoded so it stays one segment.
+                            transmitter = new JSONTransmitter(getResources().getString(R.string.StatusServiceURL_v2)+n1+"/"+Uri.encode(passport_num), this);
                             transmitter.execute(obj);
                         } else { // No country was found
                             // Display an alert message
@@ -391,12 +392,19 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that can't be read is told to the user, not only printed.
+                SimpleEntry<String, DialogInterface.OnClickListener> positiveButtonInfo = new SimpleEntry<String, DialogInterface.OnClickListener>(getResources().getString(R.string.message_ok), null);
+                ((MainActivity) requireActivity()).displayAlert("ERROR", "Your application status is not available at this moment! Please try again later.", R.drawable.alert, null, positiveButtonInfo, true);
             } finally {
                 // Runs for valid, invalid and failed parsing alike, so the dialog always closes
                 // once a non-null result arrives.
                 closeLoadingDialog();
                 mRunning = false;
             }
+        } else {
+            // The request failed and brought no reply: close the dialog so the user can try again.
+            closeLoadingDialog();
+            mRunning = false;
         }
     }
 

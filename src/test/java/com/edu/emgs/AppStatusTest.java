@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Application status: the form of Profile's first row, its answers from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,7 @@ public class AppStatusTest {
     }
 
     @Test
-    public void formErrors_rememberMeStoresRefillsAndDeletes() throws Exception {
+    public void formErrorsAndServerDown_rememberMeStoresRefillsAndDeletes() throws Exception {
         form();
         check("", "Indonesia");
         assertEquals(app.getString(R.string.message_alert_check_status), message());
@@ -91,6 +92,11 @@ public class AppStatusTest {
         TestApp.offline(app);
         check("A1234567", "Indonesia");
         assertEquals(app.getString(R.string.message_alert_no_internet), message());
+        TestApp.online(app);
+        TestApp.serverDown();
+        check("A1234567", "Indonesia");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((AppStatusFragment) TestApp.shown(main)).isRunning());
 
         DatabaseHandler db = new DatabaseHandler(app);
         field(R.id.passport_no_field).setText("");

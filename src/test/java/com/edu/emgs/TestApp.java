@@ -140,6 +140,11 @@ final class TestApp {
         }
     }
 
+    /** Stops the server stand-in, as when the servers can't be reached; EmgsServer.start() serves again. */
+    static void serverDown() {
+        ((com.sun.net.httpserver.HttpServer) System.getProperties().remove(EmgsServer.class.getName())).stop(0);
+    }
+
     /** The mail the server stand-in sent last: {to, code}. */
     static JSONObject lastMail() {
         List<JSONObject> outbox = EmgsServer.outbox();
