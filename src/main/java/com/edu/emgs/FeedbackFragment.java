@@ -226,8 +226,10 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The transmitter is cancelled only while a send is in progress, as tracked by mRunning.
+        // The transmitter is cancelled, and its dialog closed, only while a send is in progress,
+        // as tracked by mRunning.
         if (mRunning) {
+            pDialog.dismiss();
             transmitter.cancel(false);
             transmitter = null;
             mRunning = false;
@@ -257,8 +259,8 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
             pDialog.dismiss();
         }
         try {
-            // The alert shows the reply's "response" string, and OK goes to the home screen. If
-            // that key is missing, the JSONException is only printed and no alert appears.
+            // The alert shows the reply's "response" string, and OK goes to the home screen. With
+            // no reply, or no such key, an error alert says the message may not have been sent.
             AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> entry = new AbstractMap.SimpleEntry(getResources().getString(R.string.message_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -267,8 +269,10 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
                 }
             });
             ((MainActivity) getActivity()).displayAlert(getResources().getString(R.string.title_success_feedback_submitted), json.getString("response"), R.drawable.success, null, entry, false);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> entry = new AbstractMap.SimpleEntry(getResources().getString(R.string.message_ok), null);
+            ((MainActivity) getActivity()).displayAlert("ERROR", "Your message could not be sent at this moment! Please try again later.", R.drawable.alert, null, entry, true);
         }
 
         // Reset after the alert, even when parsing failed, so isRunning reports false and

@@ -71,7 +71,7 @@ public class FeedbackTest {
     }
 
     @Test
-    public void missingFieldBadEmailOrOfflineIsToldAndNothingIsSent() {
+    public void missingFieldBadEmailOfflineOrServerDownIsToldAndNothingIsSent() throws Exception {
         MainActivity main = contact();
         assertEquals("", ((EditText) main.findViewById(R.id.contactus_name_field)).getText().toString());
         int before = EmgsServer.feedback().size();
@@ -86,5 +86,11 @@ public class FeedbackTest {
         send(main, "Ali", "ali@mail.test", "Visa", "When?");
         assertEquals(main.getString(R.string.title_alert_no_internet), alertTitle());
         assertEquals(before, EmgsServer.feedback().size());
+
+        TestApp.online(main);
+        TestApp.serverDown();
+        send(main, "Ali", "ali@mail.test", "Visa", "When?");
+        TestApp.awaitReply();
+        assertEquals("ERROR", alertTitle());
     }
 }
