@@ -102,10 +102,9 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     Polyline line = null;
     private Button button;
     /**
-     * Static, so it is shared by every instance, and each onCreateView replaces it with the newest
-     * inflated layout.
+     * The layout inflated by onCreateView.
      */
-    private static View rootView;
+    private View rootView;
 
     @SuppressLint("MissingPermission")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -336,8 +335,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
         if(v.getId() == R.id.navigate_path)
         {
             if(mLastSelectedMarker != null){
-                // Builds a URI such as "geo:3.157148,101.709499?q=" followed by the marker title.
-                Uri gmmIntentUri = Uri.parse("geo:"+mLastSelectedMarker.getPosition().latitude+","+mLastSelectedMarker.getPosition().longitude+"?q="+mLastSelectedMarker.getTitle());
+                // Builds a URI such as "geo:3.157148,101.709499?q=" followed by the encoded marker title.
+                Uri gmmIntentUri = Uri.parse("geo:"+mLastSelectedMarker.getPosition().latitude+","+mLastSelectedMarker.getPosition().longitude+"?q="+Uri.encode(mLastSelectedMarker.getTitle()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW);
                 mapIntent.setData(gmmIntentUri);
                 // If no installed app handles the geo URI, the tap does nothing.
@@ -392,8 +391,12 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
             }
             arg0.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
             mLastSelectedMarker = arg0;
-            // If no location has arrived yet, this throws. The outer catch then leaves the marker
-            // highlighted and selected, but draws no route.
+            // If no location has arrived yet, the marker stays highlighted and selected, no route is
+            // drawn, and the user is told.
+            if (mCurrentLocation == null) {
+                Toast.makeText(getActivity(), "Your location is not known yet", Toast.LENGTH_SHORT).show();
+                return false;
+            }
             Log.e("MYLOC", mCurrentLocation.getLatitude()+","+mCurrentLocation.getLongitude());
             myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
@@ -411,53 +414,42 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
                     if(line!=null)
                         line.remove();
 
-                    //Poll for the directions document while it is still loading
+                    //Poll for the directions document on a worker thread while it is still loading,
+                    //so the UI thread never waits for it
                     md = 	new GMapV2Direction();
-                    // getDocument may return null while the directions are still loading. Later
-                    // checks re-read through getDoc after waits of 500, 1000, 1000 and 1000 ms.
-                    // The next block returns false even when its read succeeds, so a route is
-                    // drawn only if a document is available within 3500 ms.
-                    doc 	=	md.getDocument(myPosition, yourPosition, "driving");
-                    if(doc == null){
-                        Thread.sleep(500);
-                        doc	=	md.getDoc();
-                    }
-                    if(doc == null){
-                        Thread.sleep(1000);
-                        doc	=	md.getDoc();
-                    }
-                    if(doc == null){
-                        Thread.sleep(1000);
-                        doc	=	md.getDoc();
-                    }
-                    if(doc == null){
-                        Thread.sleep(1000);
-                        doc	=	md.getDoc();
-                    }
-                    if(doc == null){
-                        Thread.sleep(1000);
-                        doc	=	md.getDoc();
-                        return false;
-                    }
-
-                    if(doc == null){
-                        Thread.sleep(1000);
-                        doc	=	md.getDoc();
-                        return false;
-                    }
-                    if(doc == null){
-                        md.setDoc(doc);
-                        return false;
-                    }
-                    ArrayList<LatLng> directionPoint = md.getDirection(doc);
-                    // The route points are joined in order into a 10 px blue line.
-                    PolylineOptions rectLine = new PolylineOptions().width(10).color(Color.BLUE);
-                    for(int i = 0 ; i < directionPoint.size() ; i++) {
-                        rectLine.add(directionPoint.get(i));
-                    }
-                    line = map.addPolyline(rectLine);
-                    //Store the document for later using
-                    md.setDoc(doc);
+                    GMapV2Direction directions = md;
+                    LatLng from = myPosition;
+                    new Thread(() -> {
+                        try{
+                            // getDocument may return null while the directions are still loading.
+                            // It is re-read through getDoc after waits of 500 ms and then 1000 ms
+                            // each, so a route is drawn if a document is available within 5500 ms.
+                            Document document 	=	directions.getDocument(from, yourPosition, "driving");
+                            for (int wait : new int[] {500, 1000, 1000, 1000, 1000, 1000}) {
+                                if (document != null) break;
+                                Thread.sleep(wait);
+                                document	=	directions.getDoc();
+                            }
+                            if(document == null){
+                                directions.setDoc(document);
+                                return;
+                            }
+                            ArrayList<LatLng> directionPoint = directions.getDirection(document);
+                            // The route points are joined in order into a 10 px blue line.
+                            PolylineOptions rectLine = new PolylineOptions().width(10).color(Color.BLUE);
+                            for(int i = 0 ; i < directionPoint.size() ; i++) {
+                                rectLine.add(directionPoint.get(i));
+                            }
+                            // Drawn on the UI thread, unless another marker was tapped meanwhile.
+                            rootView.post(() -> {
+                                if (mLastSelectedMarker == arg0) line = map.addPolyline(rectLine);
+                            });
+                            //Store the document for later using
+                            directions.setDoc(document);
+                        }catch(Exception e){
+                            e.printStackTrace();
+                        }
+                    }).start();
                 }catch(Exception e){
                     e.printStackTrace();
                     return false;

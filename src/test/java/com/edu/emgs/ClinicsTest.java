@@ -83,8 +83,12 @@ public class ClinicsTest {
         assertEquals("Klinik Contoh Ampang", clinic.getTitle());
         assertEquals("12 Jalan Ampang, 50450 Kuala Lumpur", clinic.getSnippet());
 
+        long tapped = System.nanoTime();
         map.clickMarker(clinic);
+        // The route is fetched without holding up the screen, then drawn.
+        assertTrue(System.nanoTime() - tapped < 400_000_000L);
         assertEquals(BitmapDescriptorFactory.HUE_GREEN, clinic.getIcon().hue, 0);
+        assertTrue(TestApp.await(() -> map.getPolylines().size() == 1));
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(3.139, route.get(0).latitude, 1e-6);
         assertEquals(101.6869, route.get(0).longitude, 1e-6);
@@ -103,7 +107,7 @@ public class ClinicsTest {
         navigate.performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("geo:3.1601,101.7189?q=Klinik Contoh Ampang", view.getDataString());
+        assertEquals("geo:3.1601,101.7189?q=Klinik%20Contoh%20Ampang", view.getDataString());
     }
 
     @Test
@@ -130,7 +134,7 @@ public class ClinicsTest {
         GoogleMap map = map(main);
         assertTrue(map.isMyLocationEnabled());
         map.clickMarker(map.getMarkers().get(0));
-        assertEquals(1, map.getPolylines().size());
+        assertTrue(TestApp.await(() -> map.getPolylines().size() == 1));
     }
 
     @Test
