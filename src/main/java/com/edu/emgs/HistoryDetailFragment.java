@@ -182,7 +182,7 @@ public class HistoryDetailFragment extends MyFragment {
                         // A QR code that is a URL is rejected before any Base64 decoding is tried.
                         if (URLUtil.isValidUrl(barcode.displayValue)) {
                             Toast.makeText(Parse.getApplicationContext(),"Invalid QR format", Toast.LENGTH_LONG).show();
-                        }else if(barcode.displayValue.length() > 10 && barcode.displayValue.length() < 100 && decodeBase64(barcode.displayValue).contains("isac") || decodeBase64(barcode.displayValue).contains("airport_liaison")  || decodeBase64(barcode.displayValue).contains("iso") || decodeBase64(barcode.displayValue).contains("clinic")) {
+                        }else if(barcode.displayValue.length() > 10 && barcode.displayValue.length() < 100 && (decodeBase64(barcode.displayValue).contains("isac") || decodeBase64(barcode.displayValue).contains("airport_liaison")  || decodeBase64(barcode.displayValue).contains("iso") || decodeBase64(barcode.displayValue).contains("clinic"))) {
                             // Clinic codes pass through the two guidance dialogs before check-in.
                             // The other types go straight to CheckInSuccessFragment.
                             if (decodeBase64(barcode.displayValue).contains( "clinic")){
@@ -270,10 +270,11 @@ public class HistoryDetailFragment extends MyFragment {
         alertDialog2   = dialogBuilder.create();
 
         alertDialog2.show();
-        // Backing out of the guide reopens the start dialog.
+        // Backing out of the guide reopens the start dialog; the one still open under the guide is
+        // dismissed first, while alertDialog still refers to it.
         alertDialog2.setOnCancelListener(l->{
-            showStart();
             alertDialog.dismiss();
+            showStart();
             alertDialog2.dismiss();
         });
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

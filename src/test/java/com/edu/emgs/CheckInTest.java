@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** QR check-in: the scan, its checks, the check-in against the server, the offline queue. */
@@ -184,13 +186,19 @@ public class CheckInTest {
 
         scan(main, qr("clinic", "Klinik Contoh", null));
         assertTrue(shown(main) instanceof CheckInFragment);
-        for (String button : new String[] {"START", "CONTINUE"}) {
+        // Back out of the guide once: the start dialog comes again.
+        for (String button : new String[] {"START", null, "START", "CONTINUE"}) {
+            if (button == null) {
+                TestApp.alert().cancel();
+                continue;
+            }
             TextView next = TestApp.alert().findViewById(R.id.btnguide_continue);
             assertEquals(button, next.getText().toString());
             next.performClick();
             idle();
         }
         assertTrue(shown(main) instanceof CheckInSuccessFragment);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         await(() -> "(Clinic) Check-in Details".equals(text(main, R.id.checkin_title2)));
 
         // "Marisol" holds "iso", so the app lets it through; the server knows no "event" check-in.
