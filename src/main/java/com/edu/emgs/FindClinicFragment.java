@@ -356,7 +356,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
 
     @Override
     public void onTaskCompleted(JSONObject result) {
-        if(map != null)
+        // A failed request brings a null result, which draws nothing.
+        if(map != null && result != null)
         {
             try {
                 // Expects
