@@ -124,6 +124,9 @@ public class PictureUploadTask extends AsyncTask<Void, Integer, String> {
         } catch (IOException e) {
             Log.e(TAG, "Response from uploadFile: IOException");
             responseString = e.toString();
+        } finally {
+            // Releases the connection, whether or not the reply was read.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return responseString;
@@ -144,7 +147,7 @@ public class PictureUploadTask extends AsyncTask<Void, Integer, String> {
         JSONObject jsonObject = null;
         try {
             // A null result becomes the text "null", which fails to parse; on any parse failure
-            // the listener is not called.
+            // the listener gets null, so it learns the upload failed.
             jsonObject = new JSONObject(String.valueOf(result));
 
            Log.e(TAG, "Response from server: onPostExecute " + result);
@@ -155,6 +158,7 @@ public class PictureUploadTask extends AsyncTask<Void, Integer, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadTaskListener.onUploadTaskCompleted(null);
         }
 
         // Reset on every path, including parse failures.
