@@ -199,6 +199,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
                 ft.commit();
             }
         } catch (Exception e) { }
+        // The location client goes with the map, and its location updates stop.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         super.onDestroyView();
     }
 
@@ -258,9 +260,10 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
 
 
             // The location client is only built and connected when at least one location
-            // permission is held. Every call builds a new client.
+            // permission is held. Every call builds a new client, in place of the one before.
             if (ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
                 buildGoogleApiClient();
                mGoogleApiClient.connect();
                 this.map.setMyLocationEnabled(true);

@@ -108,6 +108,12 @@ public class ClinicsTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("geo:3.1601,101.7189?q=Klinik%20Contoh%20Ampang", view.getDataString());
+
+        // Leaving the map stops its location updates.
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        main.onBackPressed();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

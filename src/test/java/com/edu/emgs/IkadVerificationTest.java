@@ -20,7 +20,6 @@ import com.edu.emgs.component.Tools;
 import com.edu.emgs.data.DatabaseHandler;
 import com.edu.emgs.model.Student;
 import com.edu.emgs.server.EmgsServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -157,7 +156,7 @@ public class IkadVerificationTest {
     public void noReplyOrScreenClosedWhileVerifying_theLoadingDialogCloses() throws Exception {
         VerificationFragment ikad = verification();
         // The server cannot be reached: the request gets no reply.
-        ((HttpServer) System.getProperties().remove(EmgsServer.class.getName())).stop(0);
+        TestApp.serverDown();
         verify("A1234567", "Indonesia");
         assertFalse(ikad.isRunning() || ShadowDialog.getLatestDialog().isShowing());
         // With the server back, the screen is closed while the student is looked up: that request stops too.
@@ -198,7 +197,7 @@ public class IkadVerificationTest {
                 R.id.verf_id_student_pass_ref, R.id.verf_id_nationality_auto};
         for (int i = 0; i < fields.length; i++) ((EditText) main.findViewById(fields[i])).setText(typed[i]);
         // The server is down: the request gets no reply.
-        ((HttpServer) System.getProperties().remove(EmgsServer.class.getName())).stop(0);
+        TestApp.serverDown();
         main.findViewById(R.id.request_verf_id_button).performClick();
         TestApp.awaitReply();
         assertFalse(ShadowDialog.getLatestDialog().isShowing() || request.isRunning());

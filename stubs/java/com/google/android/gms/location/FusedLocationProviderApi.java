@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 /** Requests locations from the platform's GPS (high accuracy) or network provider. */
 public class FusedLocationProviderApi {
 
-    /** Hands the last known location, if any, to the listener, then every update. */
+    /** Hands the last known location, if any, to the listener, then every update until the client disconnects. */
     @SuppressLint("MissingPermission")
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                        LocationListener listener) {
@@ -23,7 +23,9 @@ public class FusedLocationProviderApi {
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         Location last = lm.getLastKnownLocation(provider);
         if (last != null) listener.onLocationChanged(last);
+        android.location.LocationListener updates = listener::onLocationChanged;
         lm.requestLocationUpdates(provider, request.fastestInterval,
-                request.smallestDisplacement, listener::onLocationChanged, Looper.getMainLooper());
+                request.smallestDisplacement, updates, Looper.getMainLooper());
+        client.onDisconnect(() -> lm.removeUpdates(updates));
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<Runnable> onDisconnect = new ArrayList<>();
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -27,6 +28,17 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (ConnectionCallbacks c : callbacks) c.onConnected(null);
         });
+    }
+
+    /** Ends the connection: what was requested through this client stops. */
+    public void disconnect() {
+        for (Runnable r : onDisconnect) r.run();
+        onDisconnect.clear();
+    }
+
+    /** Stand-in only: how a request made through this client is stopped at disconnect(). */
+    public void onDisconnect(Runnable stop) {
+        onDisconnect.add(stop);
     }
 
     /** Told when the client has connected or lost its connection. */
