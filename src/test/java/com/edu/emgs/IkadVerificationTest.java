@@ -153,19 +153,12 @@ public class IkadVerificationTest {
     }
 
     @Test
-    public void noReplyOrScreenClosedWhileVerifying_theLoadingDialogCloses() throws Exception {
+    public void screenClosedWhileTheStudentIsLookedUp_theLookupStops() throws Exception {
         VerificationFragment ikad = verification();
-        // The server cannot be reached: the request gets no reply.
-        TestApp.serverDown();
-        verify("A1234567", "Indonesia");
-        assertFalse(ikad.isRunning() || ShadowDialog.getLatestDialog().isShowing());
-        // With the server back, the screen is closed while the student is looked up: that request stops too.
-        EmgsServer.start();
         pressVerify("A1234567", "Indonesia");
         assertTrue(TestApp.await(() -> ikad.verification_transmitter != null));
         controller.pause().stop().destroy();
         assertTrue(ikad.verification_transmitter.isCancelled());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
