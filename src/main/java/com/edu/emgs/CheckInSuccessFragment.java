@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -105,7 +104,7 @@ public class CheckInSuccessFragment extends HistoryDetailFragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(app).add(request);
+        ((EMGSapplication) app).getRequestQueue().add(request);
     }
 
     /** Adds the check-in to the history and shows it in v (null once the screen is gone). */

@@ -5,6 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.Parse;
 
@@ -31,6 +33,7 @@ public class EMGSapplication extends Application {
     }
 
     private final HashMap<TrackerName, Tracker> trackers = new HashMap<>();
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -55,5 +58,16 @@ public class EMGSapplication extends Application {
             trackers.put(name, tracker);
         }
         return tracker;
+    }
+
+    /**
+     * The app's one request queue, made on first use: a queue made per request keeps its
+     * dispatcher threads running.
+     */
+    public synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 }

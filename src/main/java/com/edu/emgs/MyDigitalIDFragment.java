@@ -78,11 +78,6 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     private SharedPreferences.Editor editor;
     private PinDialogFragment newFragment;
     /**
-     * One queue for every pull-to-refresh, made on first use: a queue made per request keeps its
-     * dispatcher threads running.
-     */
-    private static RequestQueue requestQueue;
-    /**
      * Runs the QR code's refresh loop until the fragment is destroyed.
      */
     private final Handler handler = new Handler();
@@ -1097,8 +1092,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
-        requestQueue.add(stringRequest);
+        ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     //Function - Create/ Update Pin Validation

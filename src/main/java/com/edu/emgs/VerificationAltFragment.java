@@ -151,7 +151,6 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     private static Bitmap bm_source;
     String StudentInfoURL = "https://mobileapp.example/apis/infoStudent.php?nationality=";
     private static final String TAG_CALLER = "caller";
-    private RequestQueue requestQueue;
 
     public VerificationAltFragment() {
     }
@@ -160,7 +159,6 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        requestQueue = Volley.newRequestQueue(requireContext().getApplicationContext());
     }
 
     @Override
@@ -493,7 +491,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(request);
+        ((EMGSapplication) requireActivity().getApplication()).getRequestQueue().add(request);
 
     }
 
@@ -599,7 +597,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         });
 
 
-        requestQueue.add(jsonObjectRequest);
+        ((EMGSapplication) requireActivity().getApplication()).getRequestQueue().add(jsonObjectRequest);
     }
 
     @Override
@@ -616,7 +614,6 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
         if (mRunning) {
             transmitter.cancel(false);
             transmitter = null;

@@ -175,7 +175,7 @@ public class CheckInTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> queue(context).isEmpty());
         assertEquals(before + 2, accepted.size());
-        // The refresh and every replayed request share one request queue: at most its 4 threads.
+        // The refresh and every replayed request use the app's one request queue: at most its 4 threads.
         assertTrue(dispatchers() - dispatchers <= 4);
         assertTrue(accepted.get(before).getString("qr_text").contains("ISAC Kuala Lumpur"));
         assertTrue(accepted.get(before + 1).getString("qr_text").contains("ISO Universiti Contoh"));

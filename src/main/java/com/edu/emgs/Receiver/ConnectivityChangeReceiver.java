@@ -17,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.edu.emgs.App;
+import com.edu.emgs.EMGSapplication;
 import com.edu.emgs.R;
 import com.edu.emgs.component.Tools;
 import com.edu.emgs.data.DatabaseHandler;
@@ -53,11 +54,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
     private Intent mServiceIntent;
     private Intent mPicServiceIntent;
-    /**
-     * One queue for every refresh and replay, made on first use: a queue made per request keeps
-     * its dispatcher threads running.
-     */
-    private static RequestQueue requestQueue;
 
     String id = "0";
     String uuid = null;
@@ -277,8 +273,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
-        requestQueue.add(postRequest);
+        ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(postRequest);
 
     }
 
@@ -320,7 +315,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     final String qr_type = jArray.getJSONObject(retry_number).getString("qr_type");
                     final String qr_location = jArray.getJSONObject(retry_number).getString("qr_location");
 
-                    if (requestQueue == null) requestQueue = Volley.newRequestQueue(Parse.getApplicationContext());
                     StringRequest MyStringRequest = new StringRequest(
                             Request.Method.POST,
                             "https://checkin.example/mobileApi/checkin",
@@ -382,7 +376,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             return params;
                         }
                     };
-                    requestQueue.add(MyStringRequest);
+                    ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(MyStringRequest);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
