@@ -97,13 +97,13 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
         View v = inflater.inflate(R.layout.fragment_app_status_form, container, false);
 
 
-        passport_number = (EditText)v.findViewById(R.id.passport_no_field);
+        passport_number = v.findViewById(R.id.passport_no_field);
 
-        nationality = (CountryAutoCompleteTextView) v.findViewById(R.id.nationality_auto);
+        nationality = v.findViewById(R.id.nationality_auto);
 
-        remember_me_checkbox = (CheckBox) v.findViewById(R.id.remember_me_checkbox);
+        remember_me_checkbox = v.findViewById(R.id.remember_me_checkbox);
 
-        submitButton = (Button) v.findViewById(R.id.check_status_button);
+        submitButton = v.findViewById(R.id.check_status_button);
 
         db = new DatabaseHandler(getActivity());
 
@@ -134,7 +134,7 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
 
         }
 
-        WebView instruction = (WebView) v.findViewById(R.id.app_status_instruction);
+        WebView instruction = v.findViewById(R.id.app_status_instruction);
         instruction.loadUrl("file:///android_asset/instruction.html");
 
 

@@ -38,7 +38,7 @@ public class AppSummaryFragment extends Fragment {
 
         String complete = student_info.getComplete()+"";
         final DonutProgress donutProgress;
-        donutProgress = (DonutProgress) v.findViewById(R.id.donut_progress_1);
+        donutProgress = v.findViewById(R.id.donut_progress_1);
         donutProgress.setProgress(student_info.getComplete());
         // The colour comes from the server as hex without '#'. The value C30E2E, matched ignoring
         // case, shows "REJECTED" in that colour instead of the percentage.
@@ -56,18 +56,18 @@ public class AppSummaryFragment extends Fragment {
         donutProgress.setFinishedStrokeColor(Color.parseColor("#"+student_info.getProgress_color()));
         donutProgress.setTextSize(70f);
         donutProgress.setStartingDegree(270);
-        student_name= (TextView) v.findViewById(R.id.summary_name_val);
+        student_name= v.findViewById(R.id.summary_name_val);
         student_name.setText(student_info.getFullName());
-        student_passport= (TextView) v.findViewById(R.id.summary_passport_val);
+        student_passport= v.findViewById(R.id.summary_passport_val);
         student_passport.setText(student_info.getPassportNumber());
-        student_no= (TextView) v.findViewById(R.id.summary_number_val);
+        student_no= v.findViewById(R.id.summary_number_val);
         student_no.setText(student_info.getAppNumber());
-        student_type= (TextView) v.findViewById(R.id.summary_type_val);
+        student_type= v.findViewById(R.id.summary_type_val);
         student_type.setText(student_info.getAppType());
-        student_status= (TextView) v.findViewById(R.id.summary_status_val);
+        student_status= v.findViewById(R.id.summary_status_val);
         student_status.setText(student_info.getAppStatus());
 
-        LinearLayout llPercent = (LinearLayout)v.findViewById(R.id.lin_layer_percent);
+        LinearLayout llPercent = v.findViewById(R.id.lin_layer_percent);
 
         llPercent.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,12 +41,12 @@ public class FAQFragment extends MyFragment {
         if (conMgr.getActiveNetworkInfo() != null) {
 
             view = inflater.inflate(R.layout.fragment_webview, container, false);
-            progress = (ProgressBar) view.findViewById(R.id.progress_bar);
+            progress = view.findViewById(R.id.progress_bar);
             // Matches the 0 to 100 range WebChromeClient reports, so setValue needs no scaling.
             progress.setMax(100);
             progress.setProgress(0);
 
-            myWebView = (WebView) view.findViewById(R.id.webview);
+            myWebView = view.findViewById(R.id.webview);
             WebSettings webSettings = myWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
 
@@ -86,11 +86,11 @@ public class FAQFragment extends MyFragment {
                     // The parent supplies layout params only; attaching happens in addView below.
                     RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.fragment_error, parent, false);
 
-                    ImageView error_icon = (ImageView) rl.findViewById(R.id.error_icon);
+                    ImageView error_icon = rl.findViewById(R.id.error_icon);
                     error_icon.setImageResource(R.drawable.alert);
-                    TextView error_title = (TextView) rl.findViewById(R.id.error_title);
+                    TextView error_title = rl.findViewById(R.id.error_title);
                     error_title.setText("ERROR");
-                    TextView error_desc = (TextView) rl.findViewById(R.id.error_desc);
+                    TextView error_desc = rl.findViewById(R.id.error_desc);
                     error_desc.setText("FAQ page is not accessible at this moment! Please try again later.");
 
                     parent.addView(rl, index);
@@ -102,13 +102,13 @@ public class FAQFragment extends MyFragment {
 
             view = inflater.inflate(R.layout.fragment_error, container, false);
 
-            ImageView error_icon = (ImageView) view.findViewById(R.id.error_icon);
+            ImageView error_icon = view.findViewById(R.id.error_icon);
             error_icon.setImageResource(R.drawable.no_connection);
-            TextView error_title = (TextView) view.findViewById(R.id.error_title);
+            TextView error_title = view.findViewById(R.id.error_title);
             error_title.setText("No Internet Connection");
-            TextView error_desc = (TextView) view.findViewById(R.id.error_desc);
+            TextView error_desc = view.findViewById(R.id.error_desc);
             error_desc.setText("To access the latest news, you need to be connected to the internet.");
-            TextView error_link = (TextView) view.findViewById(R.id.error_link);
+            TextView error_link = view.findViewById(R.id.error_link);
             error_link.setText("Try Again!");
             error_link.setClickable(true);
             error_link.setOnClickListener(new View.OnClickListener() {

@@ -66,7 +66,7 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
 
-        Button send = (Button) view.findViewById(R.id.contact_us_send_button);
+        Button send = view.findViewById(R.id.contact_us_send_button);
         send.setOnClickListener(this);
 
         SpannableString faq = new SpannableString(getResources().getString(R.string.feedback_faq_instruction));
@@ -82,16 +82,16 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
         // characters long, or setSpan throws IndexOutOfBoundsException. Rewording or translating
         // it moves what is clickable.
         faq.setSpan(clickableSpan, 38, 42, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView faq_link = (TextView) view.findViewById(R.id.feedback_faq_link);
+        TextView faq_link = view.findViewById(R.id.feedback_faq_link);
         faq_link.setText(faq);
         // Without LinkMovementMethod, the ClickableSpan receives no taps.
         faq_link.setMovementMethod(LinkMovementMethod.getInstance());
 
-        description = (EditText) view.findViewById(R.id.contactus_desc_field);
-        subject = (EditText) view.findViewById(R.id.contactus_subject_field);
-        email = (EditText) view.findViewById(R.id.contactus_email_field);
+        description = view.findViewById(R.id.contactus_desc_field);
+        subject = view.findViewById(R.id.contactus_subject_field);
+        email = view.findViewById(R.id.contactus_email_field);
 
-        name = (EditText) view.findViewById(R.id.contactus_name_field);
+        name = view.findViewById(R.id.contactus_name_field);
 
         DatabaseHandler db = new DatabaseHandler(getActivity());
         // The name is stored encrypted and is decrypted for display. If decryption fails, the

@@ -111,7 +111,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
         conMgr = (ConnectivityManager) 	getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         netInfo = conMgr.getActiveNetworkInfo();
         rootView = inflater.inflate(R.layout.fragment_find_clinic, container, false);
-        button = (Button)rootView.findViewById(R.id.navigate_path);
+        button = rootView.findViewById(R.id.navigate_path);
         button.setOnClickListener(this);
 
         /* Analytic Tracker */

@@ -47,7 +47,7 @@ public class HistoryDetailFragment extends MyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_history_detail, container, false);
-        Button btnScanQR = (Button)v.findViewById(R.id.scanQRCert);
+        Button btnScanQR = v.findViewById(R.id.scanQRCert);
         btnScanQR.setOnClickListener(l -> gotoDigitalCheckIn()); 
         String qrData = getArguments().getString("qrdata");
         System.out.println("qrdata is: "+ qrData);
@@ -94,14 +94,14 @@ public class HistoryDetailFragment extends MyFragment {
 
     /** Fills the history-detail views from the entry fields read above. */
     void showEntry(View v) {
-        TextView name = (TextView) v.findViewById(R.id.name);
-        TextView compName = (TextView)v.findViewById(R.id.compName);
-        TextView checkInDate = (TextView)v.findViewById(R.id.date_checkin);
-        TextView checkInTime = (TextView)v.findViewById(R.id.time_checkin);
-        TextView healthStatus = (TextView)v.findViewById(R.id.health_status);
-        TextView phone = (TextView)v.findViewById(R.id.phone);
-        TextView checkin_title2 = (TextView)v.findViewById(R.id.checkin_title2);
-        TextView cert_reference = (TextView)v.findViewById(R.id.cert_reference);
+        TextView name = v.findViewById(R.id.name);
+        TextView compName = v.findViewById(R.id.compName);
+        TextView checkInDate = v.findViewById(R.id.date_checkin);
+        TextView checkInTime = v.findViewById(R.id.time_checkin);
+        TextView healthStatus = v.findViewById(R.id.health_status);
+        TextView phone = v.findViewById(R.id.phone);
+        TextView checkin_title2 = v.findViewById(R.id.checkin_title2);
+        TextView cert_reference = v.findViewById(R.id.cert_reference);
         cert_reference.setText(certificate);
         SharedPreferences prefs = requireActivity().getApplicationContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         if(!prefs.getString("phone", "").isEmpty()){
@@ -214,7 +214,7 @@ public class HistoryDetailFragment extends MyFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_NoActionBar_Fullscreen);
         View dialogView = getLayoutInflater().inflate(R.layout.fragment_popup_selfie, null);
         dialogBuilder.setView(dialogView);
-        WebView webView = (WebView) dialogView.findViewById(R.id.wbvguide_guidelines);
+        WebView webView = dialogView.findViewById(R.id.wbvguide_guidelines);
         webView.setWebViewClient(new WebViewClient() {
             // Returning false lets links open inside this WebView.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -223,7 +223,7 @@ public class HistoryDetailFragment extends MyFragment {
             }
         });
         webView.loadUrl("file:///android_asset/medical_guidance.html");
-        Button button = (Button)dialogView.findViewById(R.id.btnguide_continue);
+        Button button = dialogView.findViewById(R.id.btnguide_continue);
         button.setText("START");
         button.setOnClickListener(l -> showGuide());
         alertDialog = dialogBuilder.create();
@@ -244,7 +244,7 @@ public class HistoryDetailFragment extends MyFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_NoActionBar_Fullscreen);
         View dialogView = getLayoutInflater().inflate(R.layout.fragment_popup_selfie, null);
         dialogBuilder.setView(dialogView);
-        WebView webView = (WebView) dialogView.findViewById(R.id.wbvguide_guidelines);
+        WebView webView = dialogView.findViewById(R.id.wbvguide_guidelines);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 System.out.println("hello");
@@ -252,7 +252,7 @@ public class HistoryDetailFragment extends MyFragment {
             }
         });
         webView.loadUrl("https://portal.example/ikad-verification-guide");
-        Button button = (Button)dialogView.findViewById(R.id.btnguide_continue);
+        Button button = dialogView.findViewById(R.id.btnguide_continue);
         button.setText("CONTINUE");
         // This relies on alertDialog from showStart and on barcode from onActivityResult, so both
         // must already be set.

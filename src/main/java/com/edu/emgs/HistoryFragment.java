@@ -32,7 +32,7 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_history, container, false);
 
-        Button btnClose = (Button)v.findViewById(R.id.btnClose);
+        Button btnClose = v.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(l -> Close());
 
         SharedPreferences pref = requireActivity().getApplicationContext().getSharedPreferences("CheckInHistory", Context.MODE_PRIVATE);
@@ -42,10 +42,10 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
         // Null and empty both count as no history. Parsing still runs below and yields no rows,
         // because "[null]" fails at getJSONObject and "[]" is empty.
         if(tmpString == null || tmpString.length()==0){
-            TextView tvNoHistory  = (TextView) v.findViewById(R.id.tvNoHistory);
+            TextView tvNoHistory  = v.findViewById(R.id.tvNoHistory);
             tvNoHistory.setVisibility(View.VISIBLE);
         }else{
-            TextView tvNoHistory  = (TextView) v.findViewById(R.id.tvNoHistory);
+            TextView tvNoHistory  = v.findViewById(R.id.tvNoHistory);
             tvNoHistory.setVisibility(View.GONE);
 
         }

@@ -130,7 +130,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
         lbl_digital_logo = view.findViewById(R.id.lbl_digital_logo);
         digitalprofile_photo = view.findViewById(R.id.digitalprofile_photo);
         roundCardView2 = view.findViewById(R.id.roundCardView2);
-        qr_code = (ImageView) view.findViewById(R.id.qr_code);
+        qr_code = view.findViewById(R.id.qr_code);
 
         //Show Hide Navigation Bar
         Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar()).setShowHideAnimationEnabled(false);
@@ -188,7 +188,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                 Log.d("authenticated_1", "onCreateView: ");
 
                 //QR Code Generation
-                qr_code = (ImageView) view.findViewById(R.id.qr_code);
+                qr_code = view.findViewById(R.id.qr_code);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -202,7 +202,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     }
                 });
 
-                tv_name = (TextView) view.findViewById(R.id.name);
+                tv_name = view.findViewById(R.id.name);
                 try {
                     tv_name.setText(Tools.decrypt(this_student.getFullName()).toUpperCase());
 
@@ -210,21 +210,21 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     e.printStackTrace();
                 }
 
-                tv_passport_no = (TextView) view.findViewById(R.id.passport_no);
+                tv_passport_no = view.findViewById(R.id.passport_no);
                 try {
                     tv_passport_no.setText(Tools.decrypt(this_student.getTravelDoc()).toUpperCase());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                tv_country = (TextView) view.findViewById(R.id.country);
+                tv_country = view.findViewById(R.id.country);
                 try {
                     tv_country.setText(Tools.decrypt(this_student.getNationality()).toUpperCase());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                tv_gender = (TextView) view.findViewById(R.id.gender);
+                tv_gender = view.findViewById(R.id.gender);
 
 
 
@@ -251,7 +251,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     e.printStackTrace();
                 }
 
-                tv_course = (TextView) view.findViewById(R.id.course);
+                tv_course = view.findViewById(R.id.course);
                 try {
                     if (this_student.getCourseName()==null){
                         tv_course.setText(pref.getString("course_name","").toUpperCase());
@@ -262,7 +262,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     e.printStackTrace();
                 }
 
-                tv_Uniname = (TextView) view.findViewById(R.id.uniname);
+                tv_Uniname = view.findViewById(R.id.uniname);
                 try {
                     if (this_student.getUniName()==null){
                         if (pref.getAll().containsKey("ihe_name")) {
@@ -779,7 +779,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(layouts[position], container, false);
             container.addView(view);
-            myWebView = (WebView) view.findViewById(R.id.web_book1);
+            myWebView = view.findViewById(R.id.web_book1);
 
             myWebView.setWebViewClient(new WebViewClient());
 

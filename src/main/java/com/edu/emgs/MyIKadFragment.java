@@ -68,7 +68,7 @@ public class MyIKadFragment extends MyFragment {
 		View view = inflater.inflate(R.layout.fragment_my_ikad, container, false);
 
 		try {
-			card = (ImageView) view.findViewById(R.id.my_ikad);         // Instantiating the ImageView object
+			card = view.findViewById(R.id.my_ikad);         // Instantiating the ImageView object
 		} catch (Exception e) {
 			if (e instanceof ClassCastException) {
 				Log.e("CAST ERROR", "Unable to cast one of the objects in the view");

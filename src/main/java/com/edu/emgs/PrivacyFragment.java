@@ -43,10 +43,10 @@ public class PrivacyFragment extends MyFragment {
 			rootView = inflater.inflate(R.layout.fragment_webview, container,
 					false);
 
-			progress = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+			progress = rootView.findViewById(R.id.progress_bar);
 			progress.setMax(100);
 			progress.setProgress(0);
-			myWebView = (WebView) rootView.findViewById(R.id.webview);
+			myWebView = rootView.findViewById(R.id.webview);
 			myWebView.getSettings().setJavaScriptEnabled(true);
 			myWebView.loadUrl(getResources().getString(
 					R.string.PrivacyServiceURL));
@@ -84,11 +84,11 @@ public class PrivacyFragment extends MyFragment {
 					RelativeLayout view2 = (RelativeLayout) getActivity()
 							.getLayoutInflater().inflate(
 									R.layout.fragment_error, g, false);
-					ImageView ic = (ImageView) view2
+					ImageView ic = view2
 							.findViewById(R.id.error_icon);
-					TextView message = (TextView) view2
+					TextView message = view2
 							.findViewById(R.id.error_title);
-					TextView details = (TextView) view2
+					TextView details = view2
 							.findViewById(R.id.error_desc);
 
 					ic.setImageResource(R.drawable.alert);
@@ -107,11 +107,11 @@ public class PrivacyFragment extends MyFragment {
 			rootView = inflater.inflate(R.layout.fragment_error, container,
 					false);
 
-			ImageView ic = (ImageView) rootView.findViewById(R.id.error_icon);
-			TextView message = (TextView) rootView
+			ImageView ic = rootView.findViewById(R.id.error_icon);
+			TextView message = rootView
 					.findViewById(R.id.error_title);
-			TextView details = (TextView) rootView.findViewById(R.id.error_desc);
-			TextView link = (TextView) rootView.findViewById(R.id.error_link);
+			TextView details = rootView.findViewById(R.id.error_desc);
+			TextView link = rootView.findViewById(R.id.error_link);
 
 			ic.setImageResource(R.drawable.no_connection);
 			message.setText("No Internet Connection");

@@ -174,7 +174,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
         pref = requireActivity().getApplicationContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 
         if (savedInstanceState != null) {
-            dialog = (CustomDialogFragment) savedInstanceState.getParcelable("Dialog");
+            dialog = savedInstanceState.getParcelable("Dialog");
             if (dialog != null) {
                 dialog.show(requireActivity().getSupportFragmentManager(), "tag");
             }

@@ -67,11 +67,11 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 		pref = getApplicationContext().getSharedPreferences(PREF_NAME,	PRIVATE_MODE);
 		
 		/*ACTIVITY DECLARATIONS*/
-		name = (EditText) findViewById(R.id.registration_name_field);
-		passport_no = (EditText) findViewById(R.id.info_passport_no_field);
-		nationality = (CountryAutoCompleteTextView) findViewById(R.id.nationality_auto);
-		email = (EditText) findViewById(R.id.reg_email_field);
-		email2 = (EditText) findViewById(R.id.reg_email_field2);
+		name = findViewById(R.id.registration_name_field);
+		passport_no = findViewById(R.id.info_passport_no_field);
+		nationality = findViewById(R.id.nationality_auto);
+		email = findViewById(R.id.reg_email_field);
+		email2 = findViewById(R.id.reg_email_field2);
 		
 		DatabaseHandler dh = new DatabaseHandler(this);
 		Student student = dh.getStudent(1);
@@ -123,7 +123,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 		}
 		
 		/*Button EVENTS*/
-		submitButton = (Button) findViewById(R.id.submit_reg_button);
+		submitButton = findViewById(R.id.submit_reg_button);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -132,7 +132,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 			}
 		});
 		
-		doLaterButton = (Button) findViewById(R.id.reg_do_later_button);
+		doLaterButton = findViewById(R.id.reg_do_later_button);
 		doLaterButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

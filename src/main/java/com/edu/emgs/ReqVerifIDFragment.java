@@ -61,13 +61,13 @@ public class ReqVerifIDFragment extends MyFragment implements View.OnClickListen
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_request_verf_id, container, false);
-        requestButton = (Button)rootView.findViewById(R.id.request_verf_id_button);
-        full_name = (EditText)rootView.findViewById(R.id.verf_id_full_name);
-        email_address = (EditText)rootView.findViewById(R.id.verf_id_email_address);
-        pass_number = (EditText)rootView.findViewById(R.id.verf_id_pass_number);
-        pass_ref_number = (EditText)rootView.findViewById(R.id.verf_id_student_pass_ref);
-        nationality =(CountryAutoCompleteTextView)rootView.findViewById(R.id.verf_id_nationality_auto);
-        WebView webView = (WebView) rootView.findViewById(R.id.verf_id_wbv_steps);
+        requestButton = rootView.findViewById(R.id.request_verf_id_button);
+        full_name = rootView.findViewById(R.id.verf_id_full_name);
+        email_address = rootView.findViewById(R.id.verf_id_email_address);
+        pass_number = rootView.findViewById(R.id.verf_id_pass_number);
+        pass_ref_number = rootView.findViewById(R.id.verf_id_student_pass_ref);
+        nationality =rootView.findViewById(R.id.verf_id_nationality_auto);
+        WebView webView = rootView.findViewById(R.id.verf_id_wbv_steps);
         webView.loadUrl("file:///android_asset/steps_verification_id.html");
 
         requestButton.setOnClickListener(this);

@@ -45,10 +45,10 @@ public class ResendPasscodeFragment extends MyFragment implements View.OnClickLi
     public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_passcode_resend, container, false);
-        email = (EditText)rootView.findViewById(R.id.email_field);
-        Button submit_btn = (Button)rootView.findViewById(R.id.submit_button);
+        email = rootView.findViewById(R.id.email_field);
+        Button submit_btn = rootView.findViewById(R.id.submit_button);
         submit_btn.setOnClickListener(this);
-        Button close_btn = (Button)rootView.findViewById(R.id.close_resend_button);
+        Button close_btn = rootView.findViewById(R.id.close_resend_button);
         close_btn.setOnClickListener(this);
         db = new DatabaseHandler(getActivity());
         this_student = db.getStudent(1);

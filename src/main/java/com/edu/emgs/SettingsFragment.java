@@ -105,7 +105,7 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
             adapter = new SettingsList(getActivity(), title, imageId);
         }
 
-        list= (ListView) v.findViewById(R.id.list_featured);
+        list= v.findViewById(R.id.list_featured);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         // Runs after setAdapter so the list already holds its rows.

@@ -28,9 +28,9 @@ public class SettingsNotificationFragment extends MyFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_notification, container, false);
-        notification_on_off = (Switch) v.findViewById(R.id.notification_on_off);
-        notification_subscribe_connect = (Switch)v.findViewById(R.id.notification_subscribe_connect);
-        notification_subscribe_emgs = (Switch)v.findViewById(R.id.notification_subscribe_emgs);
+        notification_on_off = v.findViewById(R.id.notification_on_off);
+        notification_subscribe_connect = v.findViewById(R.id.notification_subscribe_connect);
+        notification_subscribe_emgs = v.findViewById(R.id.notification_subscribe_emgs);
         db = new DatabaseHandler(getActivity());
         st_notification_on_off = db.getSettings("notification_on_off");
         st_notification_subscribe_connect = db.getSettings("notification_subscribe_connect");

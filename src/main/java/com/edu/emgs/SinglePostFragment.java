@@ -47,13 +47,13 @@ public class SinglePostFragment extends MyFragment
         {
             v = inflater.inflate(R.layout.fragment_webview, container, false);
 
-            progress = (ProgressBar)v.findViewById(R.id.progress_bar);
+            progress = v.findViewById(R.id.progress_bar);
             // 0 to 100 matches the range WebChromeClient reports, for example 45 means the page is
             // 45 percent loaded.
             progress.setMax(100);
             progress.setProgress(0);
 
-            myWebView = (WebView) v.findViewById(R.id.webview);
+            myWebView = v.findViewById(R.id.webview);
             WebSettings settings = myWebView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setSupportZoom(false);
@@ -154,7 +154,7 @@ public class SinglePostFragment extends MyFragment
             ((ImageView) v.findViewById(R.id.error_icon)).setImageResource(R.drawable.no_connection);
             ((TextView) v.findViewById(R.id.error_title)).setText("No Internet Connection");
             ((TextView) v.findViewById(R.id.error_desc)).setText("This page is not accessible at this moment! Please try again later.");
-            TextView link = (TextView) v.findViewById(R.id.error_link);
+            TextView link = v.findViewById(R.id.error_link);
             link.setText("Try Again!");
 
             link.setClickable(true);

@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity implements com.edu.emgs.co
 
         setContentView(R.layout.activity_splash);
 
-        ImageView splash_screen = (ImageView) findViewById(R.id.splash_img);
+        ImageView splash_screen = findViewById(R.id.splash_img);
 
         // Loading splash screen
         AnimationDrawable splash = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? (AnimationDrawable) getResources().getDrawable(R.drawable.splash_animation, null) : (AnimationDrawable) getResources().getDrawable(R.drawable.splash_animation);

@@ -166,18 +166,18 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_verification_alt,
                 container, false);
-        fullname = (EditText) view.findViewById(R.id.registration_name_field);
-        passport_number = (EditText) view.findViewById(R.id.passport_no_alt_field);
-        verf_id = (EditText) view.findViewById(R.id.verf_id);
-        nationality = (CountryAutoCompleteTextView) view.findViewById(R.id.nationality_auto);
-        email_address = (EditText) view.findViewById(R.id.reg_email_field);
-        email_address2 = (EditText) view.findViewById(R.id.reg_email_field2);
-        wv_guide = (WebView) view.findViewById(R.id.wbv_guidelines);
-        wv_guide2 = (WebView) view.findViewById(R.id.wbvguide_guidelines);
-        verifyButton = (Button) view.findViewById(R.id.verification_alt_button);
-        btn_continue = (Button) view.findViewById(R.id.btn_continue);
-        guidelines_form = (RelativeLayout) view.findViewById(R.id.guidelines_form);
-        signup_form = (LinearLayout) view.findViewById(R.id.signup_form);
+        fullname = view.findViewById(R.id.registration_name_field);
+        passport_number = view.findViewById(R.id.passport_no_alt_field);
+        verf_id = view.findViewById(R.id.verf_id);
+        nationality = view.findViewById(R.id.nationality_auto);
+        email_address = view.findViewById(R.id.reg_email_field);
+        email_address2 = view.findViewById(R.id.reg_email_field2);
+        wv_guide = view.findViewById(R.id.wbv_guidelines);
+        wv_guide2 = view.findViewById(R.id.wbvguide_guidelines);
+        verifyButton = view.findViewById(R.id.verification_alt_button);
+        btn_continue = view.findViewById(R.id.btn_continue);
+        guidelines_form = view.findViewById(R.id.guidelines_form);
+        signup_form = view.findViewById(R.id.signup_form);
         WebView webView4 = view.findViewById(R.id.wbv_steps);
         webView4.loadUrl("file:///android_asset/steps_no_nfc.html");
         verifyButton.setOnClickListener(this);
@@ -254,7 +254,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                     @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.fragment_popup_selfie, null);
                     dialogBuilder.setView(dialogView);
 
-                    WebView wv_guide = (WebView) dialogView.findViewById(R.id.wbvguide_guidelines);
+                    WebView wv_guide = dialogView.findViewById(R.id.wbvguide_guidelines);
                     wv_guide.setWebViewClient(new WebViewClient() {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -263,7 +263,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                         }
                     });
                     wv_guide.loadUrl("https://connect.example/ikad-verification-on-mobile-app-ios");
-                    Button btn_continue = (Button) dialogView.findViewById(R.id.btnguide_continue);
+                    Button btn_continue = dialogView.findViewById(R.id.btnguide_continue);
                     btn_continue.setOnClickListener(v13 -> {
                         alertDialog.dismiss();
                         GetStudentInfo();

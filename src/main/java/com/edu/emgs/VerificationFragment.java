@@ -135,19 +135,19 @@ public class VerificationFragment extends MyFragment implements
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_verification,
 				container, false);
-		verifyButton = (Button) rootView.findViewById(R.id.verification_button);
-		passport_number = (EditText) rootView
+		verifyButton = rootView.findViewById(R.id.verification_button);
+		passport_number = rootView
 				.findViewById(R.id.passport_no_field);
-		ikad_id = (EditText) rootView.findViewById(R.id.ikad_id);
+		ikad_id = rootView.findViewById(R.id.ikad_id);
 
 		// With the key listener removed the field cannot be typed into. Its text is set only
 		// through insertTagID and is displayed masked.
 		ikad_id.setKeyListener(null);
 		ikad_id.setTypeface(Typeface.DEFAULT);
 		ikad_id.setTransformationMethod(new PasswordTransformationMethod());
-		nationality = (CountryAutoCompleteTextView) rootView
+		nationality = rootView
 				.findViewById(R.id.nationality_auto);
-		WebView wbv = (WebView) rootView.findViewById(R.id.wbv_steps);
+		WebView wbv = rootView.findViewById(R.id.wbv_steps);
 		wbv.loadUrl("file:///android_asset/steps.html");
 
 		verifyButton.setOnClickListener(this);

@@ -71,10 +71,10 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_welcome);
 
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        btnSkip = (Button) findViewById(R.id.btn_skip);
-        btnNext = (Button) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        btnSkip = findViewById(R.id.btn_skip);
+        btnNext = findViewById(R.id.btn_next);
 
         // The three notification options are written as "yes" only when missing, so a value
         // changed later survives every return to this screen. A failed insert is only printed, and
@@ -290,7 +290,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             // Every slide layout must contain a WebView with id web_book1. Otherwise this is null
             // and the next call throws.
-            myWebView = (WebView) view.findViewById(R.id.web_book1);
+            myWebView = view.findViewById(R.id.web_book1);
             myWebView.setWebViewClient(new WebViewClient());
             WebSettings webSettings = myWebView.getSettings();
             webSettings.setSupportZoom(false);
