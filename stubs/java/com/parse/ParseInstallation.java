@@ -2,6 +2,7 @@
 // here, so the installation's fields stay on the device and a save always succeeds.
 package com.parse;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +28,7 @@ public class ParseInstallation {
     public static synchronized ParseInstallation getCurrentInstallation() {
         if (current == null) {
             SharedPreferences pref = Parse.getApplicationContext()
-                    .getSharedPreferences("com.parse", 0);
+                    .getSharedPreferences("com.parse", Context.MODE_PRIVATE);
             String id = pref.getString("installationId", null);
             if (id == null) {
                 id = UUID.randomUUID().toString();

@@ -1,6 +1,7 @@
 package com.edu.emgs;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -33,7 +34,7 @@ public class HistoryDetailFragment extends MyFragment {
     String[] checkInTIme;
     Barcode barcode;
     int HistoryNumber;
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     public static final int RC_BARCODE_CAPTURE = 9001;
     // Shared preferences file name
     private static final String PREF_NAME = "MyPref";

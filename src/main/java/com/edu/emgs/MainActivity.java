@@ -286,11 +286,11 @@ public class MainActivity extends AppCompatActivity {
             // Always called after the commit, so the index describes the fragment just shown.
             CURRENT_FRAGMENT_INDEX = fragment.getIndex();
 
-            if(CURRENT_FRAGMENT_INDEX == 1){
+            if(CURRENT_FRAGMENT_INDEX == HomeFragment.INDEX){
                 myWebView = HomeFragment.myWebView;
 
                 Log.e("Fragment", "Home");
-            } if(CURRENT_FRAGMENT_INDEX == 13 ){
+            } if(CURRENT_FRAGMENT_INDEX == MediaFragment.INDEX){
                 myWebView = MediaFragment.myWebView;
 
                 Log.e("Fragment", "Media");
@@ -339,17 +339,17 @@ public class MainActivity extends AppCompatActivity {
 
         CURRENT_FRAGMENT_INDEX = current_fragment.getIndex();
 
-        if(CURRENT_FRAGMENT_INDEX == 1){
+        if(CURRENT_FRAGMENT_INDEX == HomeFragment.INDEX){
             myWebView = HomeFragment.myWebView;
 
             Log.e("Fragment", "Home");
-        } if(CURRENT_FRAGMENT_INDEX == 13 ){
+        } if(CURRENT_FRAGMENT_INDEX == MediaFragment.INDEX){
             myWebView = MediaFragment.myWebView;
 
             Log.e("Fragment", "Media");
         }
 
-        if((CURRENT_FRAGMENT_INDEX == 1 || CURRENT_FRAGMENT_INDEX == 13) && (item != null)){
+        if((CURRENT_FRAGMENT_INDEX == HomeFragment.INDEX || CURRENT_FRAGMENT_INDEX == MediaFragment.INDEX) && (item != null)){
             item.setVisible(true);
         }
 
@@ -389,13 +389,13 @@ public class MainActivity extends AppCompatActivity {
             // instance.
             case R.id.share:
 
-                if(CURRENT_FRAGMENT_INDEX == 1){
+                if(CURRENT_FRAGMENT_INDEX == HomeFragment.INDEX){
                     myWebView = HomeFragment.myWebView;
 
                     Log.e("Fragment", "Home case");
                 }
 
-                if(CURRENT_FRAGMENT_INDEX == 13 ){
+                if(CURRENT_FRAGMENT_INDEX == MediaFragment.INDEX){
                     myWebView = MediaFragment.myWebView;
 
                     Log.e("Fragment", "Media");

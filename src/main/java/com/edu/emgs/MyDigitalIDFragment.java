@@ -74,7 +74,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     private static final String PIN_VALUE = "pin_value";
     private SharedPreferences pref;
     private static final String PREF_NAME = "MyPref";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private SharedPreferences.Editor editor;
     private PinDialogFragment newFragment;
     /**
@@ -286,7 +286,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                         String strStudentphoto=(pref.getString("photo", ""));
                         System.out.println("photo1");
                         System.out.println(strStudentphoto);
-                        byte[] decodedString = Base64.decode(strStudentphoto, 0);
+                        byte[] decodedString = Base64.decode(strStudentphoto, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         RoundImage roundedImage = new RoundImage(decodedByte);
                         digitalprofile_photo.setImageBitmap(decodedByte);
@@ -294,7 +294,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                         String strStudentphoto = this_student.getPhoto();
                         System.out.println("photo2");
                         System.out.println(strStudentphoto);
-                        byte[] decodedString = Base64.decode(strStudentphoto, 0);
+                        byte[] decodedString = Base64.decode(strStudentphoto, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         RoundImage roundedImage = new RoundImage(decodedByte);
                         digitalprofile_photo.setImageBitmap(decodedByte);
@@ -629,7 +629,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     String strStudentphoto=(pref.getString("photo", ""));
                     System.out.println("photo1");
                     System.out.println(strStudentphoto);
-                    byte[] decodedString = Base64.decode(strStudentphoto, 0);
+                    byte[] decodedString = Base64.decode(strStudentphoto, Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     RoundImage roundedImage = new RoundImage(decodedByte);
                     digitalprofile_photo.setImageBitmap(decodedByte);
@@ -637,7 +637,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     String strStudentphoto = this_student.getPhoto();
                     System.out.println("photo2");
                     System.out.println(strStudentphoto);
-                    byte[] decodedString = Base64.decode(strStudentphoto, 0);
+                    byte[] decodedString = Base64.decode(strStudentphoto, Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     RoundImage roundedImage = new RoundImage(decodedByte);
                     digitalprofile_photo.setImageBitmap(decodedByte);
@@ -1041,7 +1041,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                                     String strStudentphoto = entPref.getString("photo", "");
                                     System.out.println("photo1");
                                     System.out.println(strStudentphoto);
-                                    byte[] decodedString = Base64.decode(strStudentphoto, 0);
+                                    byte[] decodedString = Base64.decode(strStudentphoto, Base64.DEFAULT);
                                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                                     RoundImage roundedImage = new RoundImage(decodedByte);
 
@@ -1051,7 +1051,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                                     System.out.println("photo2");
                                     System.out.println(strStudentphoto);
 
-                                    byte[] decodedString = Base64.decode(strStudentphoto, 0);
+                                    byte[] decodedString = Base64.decode(strStudentphoto, Base64.DEFAULT);
                                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                                     RoundImage roundedImage = new RoundImage(decodedByte);
 

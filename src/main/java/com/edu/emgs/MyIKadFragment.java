@@ -47,7 +47,7 @@ public class MyIKadFragment extends MyFragment {
 	private SharedPreferences.Editor editor;
 	private static final String PREF_NAME = "MyPref";
 	private static final String PIN_VALUE = "pin_value";
-	private static final int PRIVATE_MODE = 0;
+	private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
 	private static Bitmap decodedByte = null;
 

@@ -97,7 +97,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
      * equal.
      */
     private static final String PREF_NAME = "MyPref";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences.Editor editor;
     ListView list,list_featured;
     FeaturedList adapter;
@@ -358,7 +358,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                                 System.out.println(this_student.getPhoto());
                                 try {
 
-                                    SharedPreferences prefs1 = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                    SharedPreferences prefs1 = getContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 
                                     // The stored student photo is preferred, and the "photo"
                                     // preference is the fallback. Any decoding failure is
@@ -1373,7 +1373,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
             Log.e("", " calculated medical details expiry date is " + dateFormat.format(finalDate));
             String photo_data = valid_student.getString(TAG_PHOTO);
 
-            SharedPreferences prefs = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 
             // The PIN comes from the "PIN" preference, which holds it encrypted as the student row
             // does.

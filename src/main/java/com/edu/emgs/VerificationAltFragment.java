@@ -83,7 +83,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
     public static final String TITLE = "Verification";
     public static final int INDEX = 10;
     private static final String PREF_NAME = "MyPref";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     WebView wv_guide, wv_guide2;
     private static boolean CAN_GET_DEVICE_ID = false;
     private static final int PERMISSIONS_REQUEST_PHONE = 1;

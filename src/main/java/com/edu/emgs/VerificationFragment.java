@@ -107,7 +107,7 @@ public class VerificationFragment extends MyFragment implements
 	private static final String TAG_PIN = "pin";
 	private static final String DATA_TAG = "compound_data";
 	private static final String PREF_NAME = "MyPref";
-	private static final int PRIVATE_MODE = 0;
+	private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 	/**
 	 * Every date the server sends for the student must be in dd/MM/yyyy form. Locale.US keeps
 	 * digit parsing independent of the device locale.
@@ -161,7 +161,7 @@ public class VerificationFragment extends MyFragment implements
 		tracker.send(new HitBuilders.AppViewBuilder().build());
 
 		if (ActivityCompat.checkSelfPermission(requireContext(),
-				android.Manifest.permission.READ_PHONE_STATE)
+				Manifest.permission.READ_PHONE_STATE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			Log.e("PERMISSION", "GET_ACCOUNTS NOT GRANTED");
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -176,9 +176,7 @@ public class VerificationFragment extends MyFragment implements
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 
-							// Request code 1 must equal PERMISSIONS_REQUEST_PHONE. Any other code
-							// is treated as a denial in onRequestPermissionsResult.
-							requestPermissions(new String[] { android.Manifest.permission.READ_PHONE_STATE }, 1);
+							requestPermissions(new String[] { Manifest.permission.READ_PHONE_STATE }, PERMISSIONS_REQUEST_PHONE);
 						}
 					});
 			AlertDialog phoneAsk = builder.create();

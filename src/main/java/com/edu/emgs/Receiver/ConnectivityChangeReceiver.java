@@ -50,7 +50,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      */
     private boolean isConnected = false;
     private static final String PREF_NAME = "MyPref";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private Intent mServiceIntent;
     private Intent mPicServiceIntent;
@@ -288,7 +288,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         final int retry_number = App.SYNCTIME;
 
 
-        SharedPreferences spSyncData = Parse.getApplicationContext().getSharedPreferences("CheckInSync", 0);
+        SharedPreferences spSyncData = Parse.getApplicationContext().getSharedPreferences("CheckInSync", Context.MODE_PRIVATE);
         String info = spSyncData.getString("CheckInSync", "");
 
         System.out.println("Info spSyncData before"+info);
@@ -339,7 +339,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                                             SendCheckInSync2();
                                         } else {
                                             Toast.makeText(Parse.getApplicationContext(), "Successfully Check-in", Toast.LENGTH_LONG).show();
-                                            SharedPreferences sp = Parse.getApplicationContext().getSharedPreferences("CheckInSync", 0);
+                                            SharedPreferences sp = Parse.getApplicationContext().getSharedPreferences("CheckInSync", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor Ed = sp.edit();
                                             Ed.putString("CheckInSync", "");
                                             Ed.apply();

@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -106,7 +107,7 @@ public class PictureUploadTask extends AsyncTask<Void, Integer, String> {
             int statusCode = response.getStatusLine().getStatusCode();
             // Only a 200 yields the server body; any other status becomes plain text that
             // onPostExecute cannot parse as JSON.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 // Server response
                 Log.e(TAG, "Response from uploadFile: 200");
                 responseString = EntityUtils.toString(r_entity);
