@@ -73,7 +73,7 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
     private static final String TAG_APPLICATION_ISSUES_ARRAY = "application_issues";
     private static final String TAG_MEDICAL_STATUS = "medical_status";
     private static final String TAG_COMPLETENESS = "complete";
-    private static final String TAG_PERCENTNT_DESC = "percent_desc";
+    private static final String TAG_PERCENT_DESC = "percent_desc";
     private static final String TAG_ERROR_TITLE = "message_title";
     private static final String TAG_ERROR_MESSAGE = "message_details";
     private static final SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -229,18 +229,18 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
                         // The request uses the country code resolved from the selection, not the
                         // displayed name. An empty code means the text matched no country, which
                         // gets its own alert.
-                        String n1 = nationality.getCountryCodeOfSelected();
+                        String countryCode = nationality.getCountryCodeOfSelected();
                         // A country code was resolved for the selected nationality
-                        if (n1.length() > 0) {
+                        if (countryCode.length() > 0) {
                             /************************* Send request to get a JSON response from server *****************************/
                             JSONObject obj = new JSONObject();
                             obj.put(TAG_TRAVEL_DOC, passport_num); // Building request JSONObject
-                            obj.put(TAG_NATIONALITY, n1);
+                            obj.put(TAG_NATIONALITY, countryCode);
                             Log.e("aaaaaaaaaaa",obj.getString(TAG_TRAVEL_DOC)+"  "+obj.getString(TAG_NATIONALITY));
                             // Country code and passport number are appended as path segments, base
-                            // + n1 + "/" + passport_num. The passport goes in as typed, with no
+                            // + countryCode + "/" + passport_num. The passport goes in as typed, with no
                             // trim or upper-casing on this path, encoded so it stays one segment.
-                            transmitter = new JSONTransmitter(getResources().getString(R.string.StatusServiceURL_v2)+n1+"/"+Uri.encode(passport_num), this);
+                            transmitter = new JSONTransmitter(getResources().getString(R.string.StatusServiceURL_v2)+countryCode+"/"+Uri.encode(passport_num), this);
                             transmitter.execute(obj);
                         } else { // No country was found
                             // Display an alert message
@@ -334,7 +334,7 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
                     String remark = obj.getString(TAG_REMARK);
                     String medical_status = jsonObject.getString(TAG_MEDICAL_STATUS);
                     String color = obj.getString("progress_color");
-                    String percent_desc = jsonObject.getString(TAG_PERCENTNT_DESC);
+                    String percent_desc = jsonObject.getString(TAG_PERCENT_DESC);
 
                     // Completeness is taken from the first history entry, not from the top-level
                     // object.
@@ -430,9 +430,9 @@ public class AppStatusFragment extends MyFragment implements View.OnClickListene
     }
 
     @Override
-    public void backPressed(MainActivity exit) {
+    public void backPressed(MainActivity activity) {
         // Back always opens ProfileFragment instead of popping the back stack.
-        exit.goTo(new ProfileFragment());
+        activity.goTo(new ProfileFragment());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class CheckInSuccessFragment extends HistoryDetailFragment {
             created_at = new SimpleDateFormat("h:mm:ss aa,MMM dd, yyyy").format(now);
             String[] latLng = lastLocation(app);
 
-            // The fields ConnectivityChangeReceiver.SendCheckInSync2 sends.
+            // The fields ConnectivityChangeReceiver.sendCheckInSync sends.
             Map<String, String> params = new HashMap<>();
             params.put("consumer_id", Objects.toString(VerificationFragment.getDeviceId(app), ""));
             params.put("secure_hash", App.SECURE_HASH);
@@ -64,7 +64,7 @@ public class CheckInSuccessFragment extends HistoryDetailFragment {
             if (network != null && network.isConnected()) {
                 post(app, params, true);
             } else {
-                // Queued in the entry format SendCheckInSync2 reads back.
+                // Queued in the entry format sendCheckInSync reads back.
                 JSONObject queued = new JSONObject(params);
                 queued.remove("qr_text");
                 queued.put("qr_type", qr_type).put("qr_location", qr_location);
@@ -111,7 +111,7 @@ public class CheckInSuccessFragment extends HistoryDetailFragment {
     private void done(Context app, View v, String cert, String status) throws JSONException {
         certificate = cert;
         health = status;
-        checkInTIme = created_at.split(",");
+        createdAtParts = created_at.split(",");
         append(app, "CheckInHistory", new JSONObject().put("qr_type", qr_type).put("qr_location", qr_location)
                 .put("created_at", created_at).put("certificate", certificate).put("health", health)
                 .putOpt("qr_rep", qr_rep));

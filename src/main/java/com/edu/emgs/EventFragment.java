@@ -94,7 +94,7 @@ public class EventFragment extends MyFragment{
             webSettings.setUserAgentString("emgs_mobile_app");
 
             myWebView.loadUrl(getResources().getString(R.string.ConnectEventURL));
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new ProgressChromeClient());
             // Links keep loading inside this WebView and the progress bar is reset for each one.
             myWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -118,13 +118,13 @@ public class EventFragment extends MyFragment{
 
                     // Replace the browser layout with the error layout at the same position. It is
                     // gone when the view was destroyed or an earlier error already replaced it.
-                    View fragment_webview = getView() == null ? null : getView().findViewById(R.id.browser_layout);
-                    if (fragment_webview == null) return;
-                    ViewGroup parent = (ViewGroup) fragment_webview.getParent();
+                    View browserLayout = getView() == null ? null : getView().findViewById(R.id.browser_layout);
+                    if (browserLayout == null) return;
+                    ViewGroup parent = (ViewGroup) browserLayout.getParent();
                     // The index is kept so the error layout takes the same slot among the parent's
                     // children.
-                    int index = parent.indexOfChild(fragment_webview);
-                    parent.removeView(fragment_webview);
+                    int index = parent.indexOfChild(browserLayout);
+                    parent.removeView(browserLayout);
 
                     LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -244,7 +244,7 @@ public class EventFragment extends MyFragment{
     /**
      * Forwards load progress (0 to 100) to the bar.
      */
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);
             super.onProgressChanged(view, newProgress);

@@ -51,7 +51,7 @@ public class FAQFragment extends MyFragment {
             webSettings.setJavaScriptEnabled(true);
 
             myWebView.loadUrl(getResources().getString(R.string.FAQServiceURL));
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new ProgressChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -73,13 +73,13 @@ public class FAQFragment extends MyFragment {
 
                     // Replace the browser layout with the error layout at the same position. It is
                     // gone when the view was destroyed or an earlier error already replaced it.
-                    View fragment_webview = getView() == null ? null : getView().findViewById(R.id.browser_layout);
-                    if (fragment_webview == null) return;
-                    ViewGroup parent = (ViewGroup) fragment_webview.getParent();
+                    View browserLayout = getView() == null ? null : getView().findViewById(R.id.browser_layout);
+                    if (browserLayout == null) return;
+                    ViewGroup parent = (ViewGroup) browserLayout.getParent();
                     // The index keeps the error layout in the same position among the parent's
                     // children.
-                    int index = parent.indexOfChild(fragment_webview);
-                    parent.removeView(fragment_webview);
+                    int index = parent.indexOfChild(browserLayout);
+                    parent.removeView(browserLayout);
 
                     LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -137,7 +137,7 @@ public class FAQFragment extends MyFragment {
         progress.setProgress(newValue);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);
             super.onProgressChanged(view, newProgress);

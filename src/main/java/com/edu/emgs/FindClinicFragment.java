@@ -73,7 +73,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
 
     /* constants */
     private static final int UPDATE_INTERVAL = 10000; // 10 sec
-    private static final int FATEST_INTERVAL = 5000; // 5 sec
+    private static final int FASTEST_INTERVAL = 5000; // 5 sec
     private static final int DISPLACEMENT = 10; // 10 meters
 
     /* Flag to utter the GPS currently running or not */
@@ -170,9 +170,9 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     }
 
     @Override
-    public void onRequestPermissionsResult(int R, String[] per, int[] PERMS) {
-        Log.e("onRequestPermissionsR", "R  "+R);
-        if (PERMS.length > 0 && PERMS[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Log.e("onRequestPermissionsR", "R  "+requestCode);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onMapReady(map);
         } else {
             Toast.makeText(getActivity(), "Location permission is denied",Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Asks for an update every 10 s, no more often than every 5 s, and only after a move of at
         // least 10 m.
         mLocationRequest = createLocationRequest();
@@ -313,14 +313,14 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Log.e("API_GPS", "Connection to Google API suspended");
     }
 
     private LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
@@ -328,8 +328,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
-        mCurrentLocation = arg0;
+    public void onLocationChanged(Location location) {
+        mCurrentLocation = location;
 
     }
 
@@ -385,7 +385,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
         }
     }
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         try {
             Log.e("MARKER", "Clicked");
 
@@ -393,8 +393,8 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
             if(mLastSelectedMarker != null){
                 mLastSelectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker());
             }
-            arg0.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
-            mLastSelectedMarker = arg0;
+            marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+            mLastSelectedMarker = marker;
             // If no location has arrived yet, the marker stays highlighted and selected, no route is
             // drawn, and the user is told.
             if (mCurrentLocation == null) {
@@ -404,7 +404,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
             Log.e("MYLOC", mCurrentLocation.getLatitude()+","+mCurrentLocation.getLongitude());
             myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
-            LatLng yourPosition = new LatLng(arg0.getPosition().latitude, arg0.getPosition().longitude);
+            LatLng yourPosition = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
 
             //Checking Internet connection
             if  (conMgr.getActiveNetworkInfo() != null){
@@ -446,7 +446,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
                             }
                             // Drawn on the UI thread, unless another marker was tapped meanwhile.
                             rootView.post(() -> {
-                                if (mLastSelectedMarker == arg0) line = map.addPolyline(rectLine);
+                                if (mLastSelectedMarker == marker) line = map.addPolyline(rectLine);
                             });
                             //Store the document for later using
                             directions.setDoc(document);

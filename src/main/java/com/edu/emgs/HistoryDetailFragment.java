@@ -31,9 +31,9 @@ import org.json.JSONException;
 
 public class HistoryDetailFragment extends MyFragment {
     String health,qr_type,qr_location,created_at,certificate,qr_rep;
-    String[] checkInTIme;
+    String[] createdAtParts;
     Barcode barcode;
-    int HistoryNumber;
+    int historyIndex;
     private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     public static final int RC_BARCODE_CAPTURE = 9001;
     // Shared preferences file name
@@ -54,32 +54,32 @@ public class HistoryDetailFragment extends MyFragment {
         System.out.println("qrdata is: "+ qrData);
         // The argument is the entry's index in the stored history array, so it must parse as an
         // int and be in range.
-        HistoryNumber=Integer.parseInt(qrData);
+        historyIndex=Integer.parseInt(qrData);
         SharedPreferences pref = requireActivity().getApplicationContext().getSharedPreferences("CheckInHistory", PRIVATE_MODE);
-        String tmpString = pref.getString("CheckInHistory", null);
-        System.out.println("Info CheckInHistory before"+tmpString);
+        String storedHistory = pref.getString("CheckInHistory", null);
+        System.out.println("Info CheckInHistory before"+storedHistory);
 
         try {
             // The stored value is comma-joined JSON objects with no brackets, so wrapping it in
             // "[...]" makes it a JSON array.
-            JSONArray jsonArray = new JSONArray("["+tmpString+"]");
-            // Every pass reads the entry at HistoryNumber, not at i, so the fields end up the same
+            JSONArray jsonArray = new JSONArray("["+storedHistory+"]");
+            // Every pass reads the entry at historyIndex, not at i, so the fields end up the same
             // as after a single read.
             for (int i = 0; i < jsonArray.length(); i++) {
                 System.out.println("count==" + i);
-                qr_type = jsonArray.getJSONObject(HistoryNumber).getString("qr_type");
-                qr_location = jsonArray.getJSONObject(HistoryNumber).getString("qr_location");
-                created_at = jsonArray.getJSONObject(HistoryNumber).getString("created_at");
-                certificate = jsonArray.getJSONObject(HistoryNumber).getString("certificate");
-                health = jsonArray.getJSONObject(HistoryNumber).getString("health");
+                qr_type = jsonArray.getJSONObject(historyIndex).getString("qr_type");
+                qr_location = jsonArray.getJSONObject(historyIndex).getString("qr_location");
+                created_at = jsonArray.getJSONObject(historyIndex).getString("created_at");
+                certificate = jsonArray.getJSONObject(historyIndex).getString("certificate");
+                health = jsonArray.getJSONObject(historyIndex).getString("health");
                 // created_at is expected to have at least three comma-separated parts. For
                 // example, "10:15:00 AM,Mar 04, 2021" gives time "10:15:00 AM" and date "Mar 04,
                 // 2021".
-                checkInTIme=created_at.split(",");
+                createdAtParts=created_at.split(",");
                 // qr_rep is optional. A missing key is caught here so the fields read above are
                 // kept, and qr_rep keeps its previous value.
                 try{
-                    qr_rep = jsonArray.getJSONObject(HistoryNumber).getString("qr_rep");
+                    qr_rep = jsonArray.getJSONObject(historyIndex).getString("qr_rep");
                 }catch (Exception e){
                     System.out.println("REP:" + e);
 
@@ -124,8 +124,8 @@ public class HistoryDetailFragment extends MyFragment {
             checkin_title2.setText("(Clinic) Check-in Details");
         }
         compName.setText(qr_location);
-        checkInDate.setText(checkInTIme[1]+","+checkInTIme[2]);
-        checkInTime.setText(checkInTIme[0]);
+        checkInDate.setText(createdAtParts[1]+","+createdAtParts[2]);
+        checkInTime.setText(createdAtParts[0]);
         healthStatus.setText(health);
         // These checks are separate ifs, so a later match overrides an earlier colour. Text with
         // none of these words keeps the layout's colour.
@@ -157,7 +157,7 @@ public class HistoryDetailFragment extends MyFragment {
         activity.goTo(new HistoryFragment());
     }
 
-    public void Close() {
+    public void close() {
         MainActivity activity = (MainActivity)requireActivity();
         activity.goTo(new HistoryFragment());
     }

@@ -26,22 +26,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class HistoryFragment extends MyFragment implements AdapterView.OnItemClickListener {
-    int HistoryNumber;
+    int historyIndex;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_history, container, false);
 
         Button btnClose = v.findViewById(R.id.btnClose);
-        btnClose.setOnClickListener(l -> Close());
+        btnClose.setOnClickListener(l -> close());
 
         SharedPreferences pref = requireActivity().getApplicationContext().getSharedPreferences("CheckInHistory", Context.MODE_PRIVATE);
-        String tmpString = pref.getString("CheckInHistory", null);
-        System.out.println("Info CheckInHistory before"+tmpString);
+        String storedHistory = pref.getString("CheckInHistory", null);
+        System.out.println("Info CheckInHistory before"+storedHistory);
 
         // Null and empty both count as no history. Parsing still runs below and yields no rows,
         // because "[null]" fails at getJSONObject and "[]" is empty.
-        if(tmpString == null || tmpString.length()==0){
+        if(storedHistory == null || storedHistory.length()==0){
             TextView tvNoHistory  = v.findViewById(R.id.tvNoHistory);
             tvNoHistory.setVisibility(View.VISIBLE);
         }else{
@@ -51,17 +51,17 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
         }
 
         ArrayList<String> title = new ArrayList<String>();
-        ArrayList<String> location = new ArrayList<String>();
+        ArrayList<String> dates = new ArrayList<String>();
         try {
             // The stored value is comma-joined JSON objects, and the brackets turn it into an
             // array.
-            JSONArray jsonArray = new JSONArray("["+tmpString+"]");
+            JSONArray jsonArray = new JSONArray("["+storedHistory+"]");
             String Info;
             for (int i = 0; i < jsonArray.length(); i++) {
                 System.out.println("count==" + i);
                 // After the loop this holds the last index read, which onItemClick compares
                 // against.
-                HistoryNumber=i;
+                historyIndex=i;
                 String qr_type = jsonArray.getJSONObject(i).getString("qr_type");
                 String qr_location =jsonArray.getJSONObject(i).getString("qr_location");
                 String qr_rep;
@@ -78,14 +78,14 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
                     title.add(Info);
  
                 }
-                // title and location are filled in step, so row i of both lists describes entry i.
-                location.add(created_at);
+                // title and dates are filled in step, so row i of both lists describes entry i.
+                dates.add(created_at);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HistoryListAdapter adapter = new HistoryListAdapter(getActivity(), title, location);
+        HistoryListAdapter adapter = new HistoryListAdapter(getActivity(), title, dates);
         final ListView listView = v.findViewById(R.id.list_featured);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -112,7 +112,7 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
         activity.goTo(new CheckInFragment());
     }
 
-    public void Close() {
+    public void close() {
         MainActivity activity = (MainActivity)requireActivity();
         activity.goTo(new CheckInFragment());
     }
@@ -145,7 +145,7 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // This opens entry 0 only for the first row, and only when more than one entry was loaded.
-        if(position==0 && HistoryNumber >0){
+        if(position==0 && historyIndex >0){
             HistoryDetailFragment historyDetailFragment = new HistoryDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("qrdata", String.valueOf(0));

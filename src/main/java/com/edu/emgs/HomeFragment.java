@@ -71,8 +71,8 @@ public class HomeFragment extends MyFragment {
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(0);
                     view.loadUrl(url);
-                    if (MainActivity.item != null) {
-                        MainActivity.item.setVisible(true);
+                    if (MainActivity.shareItem != null) {
+                        MainActivity.shareItem.setVisible(true);
                     }
                     return true;
                 }

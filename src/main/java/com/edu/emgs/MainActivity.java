@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
      * The share menu item. It is null until onCreateOptionsMenu runs, which is why every user
      * checks for null. goTo hides it and MediaFragment toggles it per URL.
      */
-    public static MenuItem item;
+    public static MenuItem shareItem;
 
     private final String [][] techList = new String[][] {
             new String[] {
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
 
             // The share item is hidden on every navigation. MediaFragment shows it again for
             // non-root pages, and onCreateOptionsMenu shows it for index 1 or 13.
-            if(item != null){
-                item.setVisible(false);
+            if(shareItem != null){
+                shareItem.setVisible(false);
             }
         }
     }
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.base, menu);
 
-        item = menu.findItem(R.id.share);
-        item.setVisible(false);
+        shareItem = menu.findItem(R.id.share);
+        shareItem.setVisible(false);
 
         CURRENT_FRAGMENT_INDEX = current_fragment.getIndex();
 
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity {
             Log.e("Fragment", "Media");
         }
 
-        if((CURRENT_FRAGMENT_INDEX == HomeFragment.INDEX || CURRENT_FRAGMENT_INDEX == MediaFragment.INDEX) && (item != null)){
-            item.setVisible(true);
+        if((CURRENT_FRAGMENT_INDEX == HomeFragment.INDEX || CURRENT_FRAGMENT_INDEX == MediaFragment.INDEX) && (shareItem != null)){
+            shareItem.setVisible(true);
         }
 
         return true;
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
             if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
                 if(current_fragment instanceof VerificationFragment){
-                    ((VerificationFragment) current_fragment).insertTagID(ByteArrayToHexString(intent
+                    ((VerificationFragment) current_fragment).insertTagID(byteArrayToHexString(intent
                             .getByteArrayExtra(NfcAdapter.EXTRA_ID)));
                 }
             }
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
      * extension, so byte -1 becomes 255 and gives "FF". For example, {0x04, 0xA2} gives "04A2",
      * and an empty array gives "".
      */
-    private String ByteArrayToHexString(byte [] inarray) {
+    private String byteArrayToHexString(byte [] inarray) {
         int i, j, in;
         String [] hex = {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
         String out= "";

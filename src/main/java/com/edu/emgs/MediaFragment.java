@@ -109,9 +109,9 @@ public class MediaFragment extends MyFragment{
             // Start loading the media site into the webview window.
             myWebView.loadUrl(getResources().getString(R.string.ConnectMediaURL));
 
-            // MyWebViewClient extends WebChromeClient, so it receives progress callbacks rather
+            // ProgressChromeClient extends WebChromeClient, so it receives progress callbacks rather
             // than navigation ones.
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new ProgressChromeClient());
             // Setting a WebViewClient object so that when user click a link in web,
             // that other web page will still open up in this WebView window
 
@@ -128,10 +128,10 @@ public class MediaFragment extends MyFragment{
                     view.loadUrl(url);
 
                     String mediaUrl = view.getContext().getString(R.string.ConnectMediaURL);
-                    if(!url.equals(mediaUrl) && MainActivity.item != null){
-                        MainActivity.item.setVisible(true);
-                    }else if(url.equals(mediaUrl) && MainActivity.item != null){
-                        MainActivity.item.setVisible(false);
+                    if(!url.equals(mediaUrl) && MainActivity.shareItem != null){
+                        MainActivity.shareItem.setVisible(true);
+                    }else if(url.equals(mediaUrl) && MainActivity.shareItem != null){
+                        MainActivity.shareItem.setVisible(false);
                     }
 
                     return true;
@@ -279,7 +279,7 @@ public class MediaFragment extends MyFragment{
     public interface OnListFragmentInteractionListener {
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
@@ -289,7 +289,7 @@ public class MediaFragment extends MyFragment{
     }
 
     /**
-     * Fed by MyWebViewClient with the load percentage, 0..100.
+     * Fed by ProgressChromeClient with the load percentage, 0..100.
      */
     public void setValue(int progress){
         this.progress.setProgress(progress);

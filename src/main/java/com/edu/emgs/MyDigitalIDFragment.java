@@ -379,7 +379,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                     if(this_student != null && pref.getBoolean("isVerfied", false) ) {
 
 
-                        GetStudentInfo();
+                        getStudentInfo();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -727,12 +727,12 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -855,7 +855,7 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     }
 
 
-    public void GetStudentInfo() throws Exception {
+    public void getStudentInfo() throws Exception {
 
         System.out.println("GetStudentInfo SYNC");
         String myurl = "https://api.example/apis/infoStudent.php?nationality=";
@@ -933,20 +933,20 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
 
 
                             SharedPreferences entPref = Parse.getApplicationContext().getSharedPreferences(MyDigitalIDFragment.PREF_NAME, MyDigitalIDFragment.PRIVATE_MODE);
-                            SharedPreferences.Editor e = entPref.edit();
-                            e.putString("course_name", course_name);
-                            e.putString("pass_student_ref_no", jim_appid);
-                            e.putString("gender", gender);
-                            e.putString("photo", photo);
-                            e.putString("fullname", fullname);
-                            e.putString("entity_id",studentid_entity);
+                            SharedPreferences.Editor prefsEditor = entPref.edit();
+                            prefsEditor.putString("course_name", course_name);
+                            prefsEditor.putString("pass_student_ref_no", jim_appid);
+                            prefsEditor.putString("gender", gender);
+                            prefsEditor.putString("photo", photo);
+                            prefsEditor.putString("fullname", fullname);
+                            prefsEditor.putString("entity_id",studentid_entity);
 
                             if (ihe_name.length() > 2) {
-                                e.putString("ihe_name", ihe_name);
+                                prefsEditor.putString("ihe_name", ihe_name);
                             }
 
 
-                            e.apply();
+                            prefsEditor.apply();
 
 
                             String gender_msc = "FEMALE";
@@ -968,20 +968,20 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                             try {
                                 tv_name.setText(Tools.decrypt(this_student.getFullName()).toUpperCase());
 
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             try {
                                 tv_passport_no.setText(Tools.decrypt(this_student.getTravelDoc()).toUpperCase());
-                            } catch (Exception e3) {
-                                e3.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             try {
                                 tv_country.setText(Tools.decrypt(this_student.getNationality()).toUpperCase());
-                            } catch (Exception e4) {
-                                e4.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
 
@@ -1005,8 +1005,8 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                                 }
 
 
-                            } catch (Exception e5) {
-                                e5.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
 
@@ -1016,8 +1016,8 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                                 }else{
                                     tv_course.setText(Tools.decrypt(this_student.getCourseName()).toUpperCase());
                                 }
-                            } catch (Exception e6) {
-                                e6.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
 
@@ -1032,8 +1032,8 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
                                 }else{
                                     tv_Uniname.setText(Tools.decrypt(this_student.getUniName()).toUpperCase());
                                 }
-                            } catch (Exception e7) {
-                                e7.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             try {
@@ -1060,8 +1060,8 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
 
 
 
-                            } catch (Exception e8) {
-                                e8.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
 

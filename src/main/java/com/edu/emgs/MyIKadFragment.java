@@ -182,14 +182,14 @@ public class MyIKadFragment extends MyFragment {
 
 	}
 
-	private Bitmap printStudentDetails(Context mContext, Student item) {
+	private Bitmap printStudentDetails(Context context, Student item) {
 
 		Bitmap result = null;
 		try {
 			// Get the density of the primary display in the current context.
-			float scale = mContext.getResources().getDisplayMetrics().density;
+			float scale = context.getResources().getDisplayMetrics().density;
 			// Decode the card background image
-			Bitmap bitmapFromDrawable = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.my_ikad);
+			Bitmap bitmapFromDrawable = BitmapFactory.decodeResource(context.getResources(), R.drawable.my_ikad);
 			Bitmap.Config bitmapConfig = bitmapFromDrawable.getConfig();
 			// set default bitmap config if none
 			if(bitmapConfig == null) {

@@ -52,7 +52,7 @@ public class PrivacyFragment extends MyFragment {
 					R.string.PrivacyServiceURL));
 
 			// custom progress bar
-			myWebView.setWebChromeClient(new MyWebViewClient());
+			myWebView.setWebChromeClient(new ProgressChromeClient());
 
 			myWebView.setWebViewClient(new WebViewClient() {
 
@@ -75,26 +75,26 @@ public class PrivacyFragment extends MyFragment {
 					// The browser layout is gone when the view was destroyed or an earlier error
 					// already replaced it.
 					View v = getView();
-					View layout_item = v == null ? null : v.findViewById(R.id.browser_layout);
-					if (layout_item == null) return;
-					ViewGroup g = (ViewGroup) layout_item.getParent();
-					int index = g.indexOfChild(layout_item);
-					g.removeView(layout_item);
+					View browserLayout = v == null ? null : v.findViewById(R.id.browser_layout);
+					if (browserLayout == null) return;
+					ViewGroup parent = (ViewGroup) browserLayout.getParent();
+					int index = parent.indexOfChild(browserLayout);
+					parent.removeView(browserLayout);
 
-					RelativeLayout view2 = (RelativeLayout) getActivity()
+					RelativeLayout errorLayout = (RelativeLayout) getActivity()
 							.getLayoutInflater().inflate(
-									R.layout.fragment_error, g, false);
-					ImageView ic = view2
+									R.layout.fragment_error, parent, false);
+					ImageView ic = errorLayout
 							.findViewById(R.id.error_icon);
-					TextView message = view2
+					TextView message = errorLayout
 							.findViewById(R.id.error_title);
-					TextView details = view2
+					TextView details = errorLayout
 							.findViewById(R.id.error_desc);
 
 					ic.setImageResource(R.drawable.alert);
 					message.setText("ERROR");
 					details.setText("Privacy page is not accessible at this moment! Please try again later.");
-					g.addView(view2, index);
+					parent.addView(errorLayout, index);
 					super.onReceivedError(view, errorCode, description,
 							failingUrl);
 
@@ -143,7 +143,7 @@ public class PrivacyFragment extends MyFragment {
 		this.progress.setProgress(progress);
 	}
 
-	private class MyWebViewClient extends WebChromeClient {
+	private class ProgressChromeClient extends WebChromeClient {
 
 		public void onProgressChanged(WebView view, int newProgress) {
 			setValue(newProgress);

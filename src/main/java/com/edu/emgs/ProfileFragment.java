@@ -966,11 +966,11 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                             // is encrypted and sent as the single compound_data value. The screen
                             // part reads like 1080x2340||440. A null deviceID is concatenated as
                             // the text "null".
-                            String beautifulString = "VRID_APP_KEY_PLACEHOLDER" + "||" + nationalityAbbrCODE + "||" + passport_number.toUpperCase() + "||" + deviceManufacturer + "||" + deviceModel + "||" + deviceSerial + "||" + deviceOS + "||" + deviceID + "||" + width + "x" + height + "||" + density;
-                            beautifulString = Tools.encrypt(beautifulString);
-                            Log.e("MY BEAUTIFUL STRING0 ", beautifulString);
+                            String compoundData = "VRID_APP_KEY_PLACEHOLDER" + "||" + nationalityAbbrCODE + "||" + passport_number.toUpperCase() + "||" + deviceManufacturer + "||" + deviceModel + "||" + deviceSerial + "||" + deviceOS + "||" + deviceID + "||" + width + "x" + height + "||" + density;
+                            compoundData = Tools.encrypt(compoundData);
+                            Log.e("MY BEAUTIFUL STRING0 ", compoundData);
                             JSONObject verification_request = new JSONObject();
-                            verification_request.put(DATA_TAG, beautifulString);
+                            verification_request.put(DATA_TAG, compoundData);
 
                              /* Call AsyncTask */
                             transmitter = new JSONTransmitter(getResources().getString(R.string.ValidationServiceURL), ProfileFragment.this);
@@ -989,7 +989,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                         }
                     } else {
                         AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> b1
-                                = new AbstractMap.SimpleEntry<>(getString(R.string.message_ok), (dialog12, which) -> dialog12.dismiss());
+                                = new AbstractMap.SimpleEntry<>(getString(R.string.message_ok), (dialog, which) -> dialog.dismiss());
                         ((MainActivity) getActivity())
                                 .displayAlert(
                                         getResources().getString(R.string.title_alert_missing_info),
@@ -1299,7 +1299,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
      * throws JSONException and a date not in dd/MM/yyyy throws ParseException. Both land in the
      * catch, the method returns false, and the stored student and flags stay as they were.
      */
-    public boolean saveStudentData(@SuppressWarnings("ParameterHidingMemberVariable") JSONObject data) {
+    public boolean saveStudentData(JSONObject data) {
         try {
             JSONObject valid_student = data.getJSONObject(TAG_STUDENT);
             // Text fields are stored encrypted with Tools.encrypt. Dates are stored as parsed Date

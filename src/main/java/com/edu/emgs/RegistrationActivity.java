@@ -127,7 +127,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				submitRegistration();
 			}
 		});
@@ -136,7 +136,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 		doLaterButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Tools.setFromProfile(false);
 				finish();
 			}
@@ -349,7 +349,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 						ParseInstallation.getCurrentInstallation().put("isEmailVerified", true);
 						ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
 							@Override
-							public void done(ParseException arg0) {
+							public void done(ParseException e) {
 							}
 						});
 					}									
@@ -446,7 +446,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 							
 							ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
 								@Override
-								public void done(ParseException arg0) {
+								public void done(ParseException e) {
 								}
 							});				            		
 						}		
@@ -474,7 +474,7 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 							
 							ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
 								@Override
-								public void done(ParseException arg0) {
+								public void done(ParseException e) {
 								}
 							});					            		
 						}

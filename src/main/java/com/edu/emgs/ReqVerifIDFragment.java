@@ -270,7 +270,6 @@ public class ReqVerifIDFragment extends MyFragment implements View.OnClickListen
         }
     }
 
-    // Unit methods
     @Override
     public int getIndex() {
         return INDEX;

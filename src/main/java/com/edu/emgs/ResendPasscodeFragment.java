@@ -210,7 +210,7 @@ public class ResendPasscodeFragment extends MyFragment implements View.OnClickLi
         return mRunning;
     }
 
-    public void showEmailVerificationDialog(String _converted_email_code)
+    public void showEmailVerificationDialog(String emailCode)
     {
         // Create an instance of the dialog fragment and show it
         DialogInterface.OnClickListener emailDialogClickListener = new DialogInterface.OnClickListener() {
@@ -245,7 +245,7 @@ public class ResendPasscodeFragment extends MyFragment implements View.OnClickLi
                 }
             }
         };
-        DialogFragment emailVerificationDialog =  new EmailVerificationDialogFragment(R.string.emailVerificationDialogTitle, emailDialogClickListener, _converted_email_code);
+        DialogFragment emailVerificationDialog =  new EmailVerificationDialogFragment(R.string.emailVerificationDialogTitle, emailDialogClickListener, emailCode);
         // Retain the instance across orientation changes.
         emailVerificationDialog.setRetainInstance(true);
         emailVerificationDialog.show(getActivity().getSupportFragmentManager(), "dialog");

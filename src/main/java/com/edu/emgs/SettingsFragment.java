@@ -172,17 +172,17 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onPinNextPressed(String PIN)
+    public void onPinNextPressed(String pin)
     {
         try
         {
             // The PIN goes to preferences and to the database through Tools.encrypt. A failure in
             // either step is only logged, and the success alert below is shown regardless.
-            SharedPreferences.Editor setpass =  requireActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
-            setpass.putString("PIN",Tools.encrypt(PIN));
-            setpass.commit();
+            SharedPreferences.Editor editor =  requireActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
+            editor.putString("PIN",Tools.encrypt(pin));
+            editor.commit();
             DatabaseHandler db = new DatabaseHandler(getActivity());
-            String pin_code = PIN;
+            String pin_code = pin;
             db.updateStudentPIN(Tools.encrypt(pin_code));
         }
         catch(Exception ex)

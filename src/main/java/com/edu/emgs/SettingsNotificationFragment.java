@@ -63,18 +63,18 @@ public class SettingsNotificationFragment extends MyFragment
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                Settings settings_on_off = new Settings();
+                Settings setting = new Settings();
                 Log.d("notification", "notification_on_off");
                 // The hasSettings check prevents a duplicate row. Checking when a row already
                 // exists, or unchecking when none exists, does nothing.
                 if (notification_on_off.isChecked() && db.hasSettings("notification_on_off")==false)
                 {
-                    settings_on_off.setOption("notification_on_off");
-                    settings_on_off.setValue("yes");
-                    settings_on_off.setCreateDateTime(now);
+                    setting.setOption("notification_on_off");
+                    setting.setValue("yes");
+                    setting.setCreateDateTime(now);
 
                     try {
-                        db.addSettings(settings_on_off);
+                        db.addSettings(setting);
                         System.out.println("Settings notification_on_off Saved");
                         // The subscription switches are re-enabled only after the add completes
                         // without an exception.
@@ -109,15 +109,15 @@ public class SettingsNotificationFragment extends MyFragment
         notification_subscribe_connect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Settings settings_on_off = new Settings();
+                Settings setting = new Settings();
                 Log.d("notification", "notification_subscribe_connect");
                 if (notification_subscribe_connect.isChecked() && db.hasSettings("notification_subscribe_connect")==false) {
-                    settings_on_off.setOption("notification_subscribe_connect");
-                    settings_on_off.setValue("yes");
-                    settings_on_off.setCreateDateTime(now);
+                    setting.setOption("notification_subscribe_connect");
+                    setting.setValue("yes");
+                    setting.setCreateDateTime(now);
 
                     try {
-                        db.addSettings(settings_on_off);
+                        db.addSettings(setting);
                         System.out.println("Settings notification_subscribe_connect Saved");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -142,14 +142,14 @@ public class SettingsNotificationFragment extends MyFragment
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                Settings settings_on_off = new Settings();
+                Settings setting = new Settings();
                 Log.d("notification", "notification_subscribe_emgs");
                 if (notification_subscribe_emgs.isChecked() && db.hasSettings("notification_subscribe_emgs")==false) {
-                    settings_on_off.setOption("notification_subscribe_emgs");
-                    settings_on_off.setValue("yes");
-                    settings_on_off.setCreateDateTime(now);
+                    setting.setOption("notification_subscribe_emgs");
+                    setting.setValue("yes");
+                    setting.setCreateDateTime(now);
                     try {
-                        db.addSettings(settings_on_off);
+                        db.addSettings(setting);
                         System.out.println("Settings notification_subscribe_emgs Saved");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -65,7 +65,7 @@ public class SinglePostFragment extends MyFragment
             // Arguments must carry a non-null "post_link", or the trim call throws. Surrounding
             // whitespace is stripped before loading.
             myWebView.loadUrl(getArguments().getString("post_link").trim());
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new ProgressChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -181,7 +181,7 @@ public class SinglePostFragment extends MyFragment
 
 
     /**
-     * Only reached through MyWebViewClient, which exists only in the online branch where progress
+     * Only reached through ProgressChromeClient, which exists only in the online branch where progress
      * is set.
      */
     public void setValue(int newValue) {
@@ -202,7 +202,7 @@ public class SinglePostFragment extends MyFragment
     /**
      * Forwards page-load progress, from 0 to 100, to the fragment's progress bar.
      */
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int progress) {

@@ -15,10 +15,10 @@ class Singleton
 
     String liveness="";
 
-    public void setliveness(String p){this.liveness=p;}
+    public void setLiveness(String p){this.liveness=p;}
 
 
-    public String getDataliveness(){return liveness;}
+    public String getLiveness(){return liveness;}
 
 
 }

@@ -33,7 +33,7 @@ public class TermsFragment  extends MyFragment
      * This is a chrome client, not a view client. It forwards load progress (0 to 100) to the
      * progress bar.
      */
-    private class MyWebViewClient extends WebChromeClient
+    private class ProgressChromeClient extends WebChromeClient
     {
         @Override
         public void onProgressChanged(WebView webView, int progress)
@@ -73,7 +73,7 @@ public class TermsFragment  extends MyFragment
             webSettings.setJavaScriptEnabled(true);
             myWebView.loadUrl(getResources().getString(R.string.TermsServiceURL));
 
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new ProgressChromeClient());
 
             myWebView.setWebViewClient(new WebViewClient()
             {

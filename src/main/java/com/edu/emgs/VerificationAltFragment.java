@@ -178,8 +178,8 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         btn_continue = view.findViewById(R.id.btn_continue);
         guidelines_form = view.findViewById(R.id.guidelines_form);
         signup_form = view.findViewById(R.id.signup_form);
-        WebView webView4 = view.findViewById(R.id.wbv_steps);
-        webView4.loadUrl("file:///android_asset/steps_no_nfc.html");
+        WebView stepsWebView = view.findViewById(R.id.wbv_steps);
+        stepsWebView.loadUrl("file:///android_asset/steps_no_nfc.html");
         verifyButton.setOnClickListener(this);
         final int permissionCheck =
                 ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_PHONE_STATE);
@@ -264,18 +264,18 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                     });
                     wv_guide.loadUrl("https://connect.example/ikad-verification-on-mobile-app-ios");
                     Button btn_continue = dialogView.findViewById(R.id.btnguide_continue);
-                    btn_continue.setOnClickListener(v13 -> {
+                    btn_continue.setOnClickListener(continueButton -> {
                         alertDialog.dismiss();
-                        GetStudentInfo();
+                        getStudentInfo();
                     });
 
                     alertDialog = dialogBuilder.create();
                     alertDialog.show();
-                    WindowManager.LayoutParams Ald = new WindowManager.LayoutParams();
-                    Ald.copyFrom(alertDialog.getWindow().getAttributes());
-                    Ald.width = WindowManager.LayoutParams.MATCH_PARENT;
-                    Ald.height = WindowManager.LayoutParams.MATCH_PARENT;
-                    alertDialog.getWindow().setAttributes(Ald);
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                    layoutParams.copyFrom(alertDialog.getWindow().getAttributes());
+                    layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+                    alertDialog.getWindow().setAttributes(layoutParams);
                 }
 
             } else {
@@ -381,7 +381,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
 
     }
 
-    public void GetStudentInfo() {
+    public void getStudentInfo() {
         tvLivenessResult.setText("");
         System.out.println("GetStudentInfo");
 
@@ -874,12 +874,12 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                 // Encrypt Verification ID
 
                 String encrypVerfId = Tools.encrypt("VRID" + verf_id.getText().toString());
-                // Encrypt IHE Nationality
+                // Encrypt nationality code
 
-                String ihn_nationality = Tools.encrypt(nationality.getCountryCodeOfSelected());
+                String nationality_code = Tools.encrypt(nationality.getCountryCodeOfSelected());
                 db.addStudent(new Student(1, app_id, pass_user_name, travel_doc_no,
                         dateFormat_dob, gender,
-                        nationality_label, ihn_nationality, null,
+                        nationality_label, nationality_code, null,
                         ihe_id, ihe_name, ihe_address,
                         ihe_city, ihe_postcode, ihe_state,
                         dateFormat_expiry, encrypVerfId,
@@ -901,12 +901,12 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                 // Encrypt Verification ID
 
                 String encrypVerfId = Tools.encrypt("VRID" + verf_id.getText().toString());
-                // Encrypt IHE Nationality
+                // Encrypt nationality code
 
-                String ihn_nationality = Tools.encrypt(nationality.getCountryCodeOfSelected());
+                String nationality_code = Tools.encrypt(nationality.getCountryCodeOfSelected());
                 db.updateStudent(new Student(1, app_id, pass_user_name, travel_doc_no,
                         dateFormat_dob, gender,
-                        nationality_label, ihn_nationality, null,
+                        nationality_label, nationality_code, null,
                         ihe_id, ihe_name, ihe_address,
                         ihe_city, ihe_postcode, ihe_state,
                         dateFormat_expiry, encrypVerfId,

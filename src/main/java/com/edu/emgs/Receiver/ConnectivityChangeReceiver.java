@@ -71,7 +71,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Log.e(LOG_TAG, "Trying to sync");
             try {
-                // Any exception thrown by GetStudentInfo ends here and is only printed.
+                // Any exception thrown by getStudentInfo ends here and is only printed.
                 isNetworkAvailable(context);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -105,7 +105,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             // Refreshes only a stored student whose "isVerfied" preference is
                             // true.
                             if(this_student != null && spsync.getBoolean("isVerfied", false)) {
-                                GetStudentInfo();
+                                getStudentInfo();
                             }
 
 
@@ -145,13 +145,13 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      * Queries by nationality and travel document taken from student row 1 through Tools.decrypt,
      * upper-cased and URL-encoded. Requires this_student to be non-null, which the caller checks.
      */
-    public void GetStudentInfo() throws Exception {
+    public void getStudentInfo() throws Exception {
         System.out.println("GetStudentInfo SYNC");
 
         String nat = Tools.decrypt(this_student.getNationality_code()).toUpperCase();
         String pass = Tools.decrypt(this_student.getTravelDoc()).toUpperCase();
         String url = "https://api.example/apis/infoStudent.php?nationality="+Uri.encode(nat)+"&passport="+Uri.encode(pass)+"&p=YOUR_API_PASSWORD";
-        StringRequest postRequest = new StringRequest(
+        StringRequest studentInfoRequest = new StringRequest(
                 Request.Method.GET, url, response -> {
             try {
                 System.out.println("SDB Response"+response);
@@ -239,17 +239,17 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                         System.out.println(Tools.encrypt(s_fullname));
                         System.out.println(Tools.encrypt(this_student.getTravelDoc()).toUpperCase());
                         System.out.println(Tools.encrypt(s_course_name));
-                        Student student2 = new Student(1, Tools.encrypt(s_mc_application_id), Tools.encrypt(s_fullname), Tools.encrypt(s_travel_doc_no),
+                        Student student = new Student(1, Tools.encrypt(s_mc_application_id), Tools.encrypt(s_fullname), Tools.encrypt(s_travel_doc_no),
                                 null, Tools.encrypt(s_gender), Tools.encrypt(s_nat_name), Tools.encrypt(s_nat_code),
                                 null, null, Tools.encrypt(s_ihe_name), null, null,
                                 null, null, null, null, null,
                                 null, null, null, null, null,
                                 null, null, null, photo, null,
                                 null, null, 0, Tools.encrypt(s_course_name), null);
-                        db.updateStudentInfoSync(student2);
+                        db.updateStudentInfoSync(student);
                         // Check-in replay starts only after a complete reply has rewritten the
                         // student row.
-                        SendCheckInSync2();
+                        sendCheckInSync();
                         
                         
                     } else {
@@ -270,10 +270,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             }
         };
         // Allows 5000 ms per attempt, with Volley's default retry count and backoff multiplier.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
+        studentInfoRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(postRequest);
+        ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(studentInfoRequest);
 
     }
 
@@ -282,10 +282,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      * wrapping them in brackets makes an array, and App.SYNCTIME is the index to send. With two
      * entries, index 0 is sent, then 1, and then the store is cleared and SYNCTIME reset to 0.
      */
-    public void SendCheckInSync2(){
+    public void sendCheckInSync(){
         System.out.println("APP SYNCTIME: "+App.SYNCTIME);
         // Captured so the response handler checks the index this request sent.
-        final int retry_number = App.SYNCTIME;
+        final int entryIndex = App.SYNCTIME;
 
 
         SharedPreferences spSyncData = Parse.getApplicationContext().getSharedPreferences("CheckInSync", Context.MODE_PRIVATE);
@@ -303,19 +303,19 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     // sent.
                     org.json.JSONArray jArray = new org.json.JSONArray("["+info+"]");
 
-                    System.out.println("Retry number: "+retry_number);
-                    final String consumer_id = jArray.getJSONObject(retry_number).getString("consumer_id");
-                    jArray.getJSONObject(retry_number).getString("secure_hash");
-                    final String lat = jArray.getJSONObject(retry_number).getString("lat");
-                    final String lng = jArray.getJSONObject(retry_number).getString("lng");
-                    final String travel_doc_no = jArray.getJSONObject(retry_number).getString("travel_doc_no");
-                    final String student_id = jArray.getJSONObject(retry_number).getString("student_id");
-                    final String checkin_at = jArray.getJSONObject(retry_number).getString("checkin_at");
+                    System.out.println("Retry number: "+entryIndex);
+                    final String consumer_id = jArray.getJSONObject(entryIndex).getString("consumer_id");
+                    jArray.getJSONObject(entryIndex).getString("secure_hash");
+                    final String lat = jArray.getJSONObject(entryIndex).getString("lat");
+                    final String lng = jArray.getJSONObject(entryIndex).getString("lng");
+                    final String travel_doc_no = jArray.getJSONObject(entryIndex).getString("travel_doc_no");
+                    final String student_id = jArray.getJSONObject(entryIndex).getString("student_id");
+                    final String checkin_at = jArray.getJSONObject(entryIndex).getString("checkin_at");
 
-                    final String qr_type = jArray.getJSONObject(retry_number).getString("qr_type");
-                    final String qr_location = jArray.getJSONObject(retry_number).getString("qr_location");
+                    final String qr_type = jArray.getJSONObject(entryIndex).getString("qr_type");
+                    final String qr_location = jArray.getJSONObject(entryIndex).getString("qr_location");
 
-                    StringRequest MyStringRequest = new StringRequest(
+                    StringRequest checkInRequest = new StringRequest(
                             Request.Method.POST,
                             "https://checkin.example/mobileApi/checkin",
                             response -> {
@@ -330,19 +330,19 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                                         // Keeps the server's hash and resends the same entry,
                                         // since SYNCTIME is not advanced.
                                         App.SECURE_HASH = obj.getString("calchash");
-                                        System.out.println("failed:"+retry_number);
-                                        SendCheckInSync2();
+                                        System.out.println("failed:"+entryIndex);
+                                        sendCheckInSync();
                                     } else if (response.contains("checkin_id")) {
                                         // The store is cleared only after the last entry succeeds.
-                                        if(retry_number<jArray.length()-1){
+                                        if(entryIndex<jArray.length()-1){
                                             App.SYNCTIME++;
-                                            SendCheckInSync2();
+                                            sendCheckInSync();
                                         } else {
                                             Toast.makeText(Parse.getApplicationContext(), "Successfully Check-in", Toast.LENGTH_LONG).show();
                                             SharedPreferences sp = Parse.getApplicationContext().getSharedPreferences("CheckInSync", Context.MODE_PRIVATE);
-                                            SharedPreferences.Editor Ed = sp.edit();
-                                            Ed.putString("CheckInSync", "");
-                                            Ed.apply();
+                                            SharedPreferences.Editor editor = sp.edit();
+                                            editor.putString("CheckInSync", "");
+                                            editor.apply();
                                             App.SYNCTIME = 0;
                                         }
                                     } else {
@@ -376,7 +376,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             return params;
                         }
                     };
-                    ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(MyStringRequest);
+                    ((EMGSapplication) Parse.getApplicationContext()).getRequestQueue().add(checkInRequest);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * once it is set.
  */
 public class SyncService extends Service implements TaskListener {
-    private static boolean SyncSrviceRunning  = false;
+    private static boolean syncServiceRunning  = false;
     private static int count = 0;
     /**
      * Default shared preferences.
@@ -38,8 +38,8 @@ public class SyncService extends Service implements TaskListener {
 
     private final int secondsDelayed = 5;
 
-    public static boolean isSyncSrviceRunning() {
-        return SyncSrviceRunning;
+    public static boolean isSyncServiceRunning() {
+        return syncServiceRunning;
     }
 
     private TaskListener taskListener;
@@ -66,7 +66,7 @@ public class SyncService extends Service implements TaskListener {
         }
         // Starts the runnable that checks App.stopSyncService (once, however often the service is
         // started).
-        SyncSrviceRunning = true;
+        syncServiceRunning = true;
         handler.removeCallbacks(runnable);
         handler.post(runnable);
         // Asks the system to recreate the service after it is killed, delivering a null intent.
@@ -142,7 +142,7 @@ public class SyncService extends Service implements TaskListener {
                 // Drops every pending post, so no tick reschedules itself after stopSelf.
                 handler.removeCallbacksAndMessages(null);
                 stopSelf();
-                SyncSrviceRunning=false;
+                syncServiceRunning=false;
             } else {
                 handler.postDelayed(this,10*1000);
             }

@@ -850,7 +850,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	// delete notification
-	public void deleteNotificationt(NotificationModel notification) {
+	public void deleteNotification(NotificationModel notification) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Deletes by local id, so other rows with the same notification_id stay.
 		db.delete(TABLE_NOTIFICATION, KEY_ID_N + " = ?",

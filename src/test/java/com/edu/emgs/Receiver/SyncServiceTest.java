@@ -23,13 +23,13 @@ public class SyncServiceTest {
         App.stopSyncService = false;
         SyncService service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1).get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(SyncService.isSyncSrviceRunning());
+        assertTrue(SyncService.isSyncServiceRunning());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         App.stopSyncService = true;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(SyncService.isSyncSrviceRunning());
+        assertFalse(SyncService.isSyncServiceRunning());
         App.stopSyncService = false;
     }
 }
