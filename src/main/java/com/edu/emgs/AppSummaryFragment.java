@@ -78,7 +78,7 @@ public class AppSummaryFragment extends Fragment {
                 t.setScreenName("Percentage mean button");
                 t.send(new HitBuilders.AppViewBuilder().build());
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dialog = inflater.inflate(R.layout.dialog_percent, null);
                 WebView wbDesc = dialog.findViewById(R.id.wbv_percent_desc);

@@ -124,13 +124,11 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
 
             builder.create().show();
         } else {
-            Pattern emailPattern;
-            emailPattern = Patterns.EMAIL_ADDRESS;
             AccountManager am = AccountManager.get(getActivity());
             Account account = Tools.getPrimaryAccount(am);
             // The account name is used only if it looks like an email address; otherwise the field
             // is left for the user.
-            if (account != null && emailPattern.matcher(account.name).matches()) {
+            if (account != null && Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
                 email.setText(account.name);
             }
         }
@@ -154,11 +152,9 @@ public class FeedbackFragment extends MyFragment implements View.OnClickListener
         // denied toast.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && requestCode == PERMISSIONS_REQUEST_CONTACTS) {
-            Pattern emailPattern;
-            emailPattern = Patterns.EMAIL_ADDRESS;
             AccountManager am = AccountManager.get(getActivity());
             Account account = Tools.getPrimaryAccount(am);
-            if (account != null && emailPattern.matcher(account.name).matches()) {
+            if (account != null && Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
                 email.setText(account.name);
             }
         } else {

@@ -56,7 +56,6 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
             // The stored value is comma-joined JSON objects, and the brackets turn it into an
             // array.
             JSONArray jsonArray = new JSONArray("["+storedHistory+"]");
-            String Info;
             for (int i = 0; i < jsonArray.length(); i++) {
                 System.out.println("count==" + i);
                 // After the loop this holds the last index read, which onItemClick compares
@@ -70,12 +69,10 @@ public class HistoryFragment extends MyFragment implements AdapterView.OnItemCli
                 // so only the rows added before that entry are shown.
                 if(qr_type.contains("airport_liaison")){
                     qr_rep =jsonArray.getJSONObject(i).getString("qr_rep");
-                    Info="Handover to ("+qr_location+") representative"+" ("+qr_rep+")";
-                    title.add(Info);
+                    title.add("Handover to ("+qr_location+") representative"+" ("+qr_rep+")");
    
                 }else{
-                    Info="Check-in at "+qr_location;
-                    title.add(Info);
+                    title.add("Check-in at "+qr_location);
  
                 }
                 // title and dates are filled in step, so row i of both lists describes entry i.

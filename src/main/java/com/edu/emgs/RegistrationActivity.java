@@ -116,10 +116,10 @@ public class RegistrationActivity extends AppCompatActivity implements com.edu.e
 		if(bundle!=null)
 		{
 			name.setText(bundle.getString("name"));
-			passport_no.setText(bundle.getString("passportno"));;
-			nationality.setText(bundle.getString("nationality"));;
-			email.setText(bundle.getString("email"));;
-			email2.setText(bundle.getString("email"));;
+			passport_no.setText(bundle.getString("passportno"));
+			nationality.setText(bundle.getString("nationality"));
+			email.setText(bundle.getString("email"));
+			email2.setText(bundle.getString("email"));
 		}
 		
 		/*Button EVENTS*/

@@ -57,7 +57,7 @@ public class SetPinDialogFragment extends DialogFragment {
         setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        Button positiveButton = (dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
         et.addTextChangedListener(new TextWatcher() {
             @Override

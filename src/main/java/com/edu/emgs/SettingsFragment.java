@@ -182,8 +182,7 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
             editor.putString("PIN",Tools.encrypt(pin));
             editor.commit();
             DatabaseHandler db = new DatabaseHandler(getActivity());
-            String pin_code = pin;
-            db.updateStudentPIN(Tools.encrypt(pin_code));
+            db.updateStudentPIN(Tools.encrypt(pin));
         }
         catch(Exception ex)
         {

@@ -53,8 +53,8 @@ public class SettingsNotificationFragment extends MyFragment
 
         // Checked states are restored before the listeners are attached below, so restoring them
         // writes nothing to the database.
-        notification_subscribe_connect.setChecked((st_notification_subscribe_connect != null && st_notification_subscribe_connect.getId() > 0) ? true : false);
-        notification_subscribe_emgs.setChecked((st_notification_subscribe_emgs != null && st_notification_subscribe_emgs.getId() > 0) ? true : false);
+        notification_subscribe_connect.setChecked(st_notification_subscribe_connect != null && st_notification_subscribe_connect.getId() > 0);
+        notification_subscribe_emgs.setChecked(st_notification_subscribe_emgs != null && st_notification_subscribe_emgs.getId() > 0);
 
         // Captured once per view creation. Every row added through these listeners gets this
         // timestamp, not the time of the click.
@@ -178,8 +178,7 @@ public class SettingsNotificationFragment extends MyFragment
     @Override
     public void backPressed(MainActivity main)
     {
-        MyFragment fragment = new SettingsFragment();
-        main.goTo(fragment);
+        main.goTo(new SettingsFragment());
     }
 
 

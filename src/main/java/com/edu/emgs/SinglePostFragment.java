@@ -1,5 +1,6 @@
 package com.edu.emgs;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.http.SslError;
@@ -40,7 +41,7 @@ public class SinglePostFragment extends MyFragment
     {
         // Inflate the layout for this fragment
         View v = null;
-        conMgr = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         // A null active network means offline. Connectivity is checked only here, when the view is
         // created.
         if (conMgr.getActiveNetworkInfo() != null)
@@ -189,8 +190,7 @@ public class SinglePostFragment extends MyFragment
     }
     @Override
     public void backPressed(MainActivity main) {
-        MyFragment fragment = new NotificationDetailFragment();
-        main.goTo(fragment);
+        main.goTo(new NotificationDetailFragment());
     }
     @Override
     public int getIndex() { return INDEX;}

@@ -49,10 +49,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.edu.emgs.component.CountryAutoCompleteTextView;
 import com.edu.emgs.component.Tools;
 import com.edu.emgs.data.DatabaseHandler;
@@ -72,7 +70,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.json.JSONException;
@@ -355,8 +352,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteFormat = stream.toByteArray();
-        String imgString = Base64.encodeToString(byteFormat, Base64.NO_WRAP);
-        return imgString;
+        return Base64.encodeToString(byteFormat, Base64.NO_WRAP);
     }
 
     public void popupPIN() {
@@ -366,8 +362,6 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
             pinFragment.show(getChildFragmentManager(), "dialog");
         } else {
             ParseInstallation.getCurrentInstallation().put("passport_no", passport_number.getText().toString().trim());
-            SimpleDateFormat currentDateTimeFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
-            currentDateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
             ParseInstallation.getCurrentInstallation().put("emgs_registration", "yes");
             ParseInstallation.getCurrentInstallation().put("emgs_registration_connect", "yes");
             ParseInstallation.getCurrentInstallation().saveInBackground(e -> {
@@ -448,8 +442,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                                         ActivityCompat.requestPermissions(requireActivity(), PERMISSIONS, 1);
                                     }
 
-                                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                                    StrictMode.setVmPolicy(builder.build());
+                                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                                     // mute the system sound stream while the selfie is taken
                                     AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                                     audio.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -480,8 +473,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
 
@@ -545,8 +537,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                         SharedPreferences.Editor editor = prfs.edit();
                         editor.putString("CheckInHistory", "");
                         editor.apply();
-                        Context context2 = Parse.getApplicationContext();
-                        SharedPreferences prfs2 = context2.getSharedPreferences("CheckInSync", Context.MODE_PRIVATE);
+                        SharedPreferences prfs2 = context.getSharedPreferences("CheckInSync", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor2 = prfs2.edit();
                         editor2.putString("CheckInSync", "");
                         editor2.apply();
@@ -677,7 +668,7 @@ public class VerificationAltFragment extends MyFragment implements View.OnClickL
                                     int width = displaymetrics.widthPixels;
                                     int height = displaymetrics.heightPixels;
                                     int dpi = displaymetrics.densityDpi;
-                                    String device_screen_res = String.valueOf(width + "x" + height);
+                                    String device_screen_res = width + "x" + height;
                                     String device_screen_dpi = String.valueOf(dpi);
                                     String compoundData = "YOUR_APP_KEY" + "||" + nationalityCodeStr + "||" + passport_text + "||" + device_maker + "||" + device_model + "||" + os_serial_number + "||" + os_type + "||" + device_id + "||" + device_screen_res + "||" + device_screen_dpi;
 

@@ -13,9 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.edu.emgs.App;
 import com.edu.emgs.EMGSapplication;
 import com.edu.emgs.R;
@@ -191,8 +189,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             inputStream.close();
                             String jsonStr = new String(buffer, StandardCharsets.UTF_8);
 
-                            Object object = parser.parse(jsonStr);
-                            JSONArray countries = (JSONArray) object;
+                            JSONArray countries = (JSONArray) parser.parse(jsonStr);
 
                             // Matching uses contains, so a code contained in another entry's code
                             // also matches, and the last match wins. With no match or an
@@ -265,8 +262,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 error -> System.out.println(error)) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         // Allows 5000 ms per attempt, with Volley's default retry count and backoff multiplier.

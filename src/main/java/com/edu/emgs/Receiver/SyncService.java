@@ -114,8 +114,8 @@ public class SyncService extends Service implements TaskListener {
                 Log.i("onTaskCompleted_Ser_Jbj",""+result+((JSONObject)result).getInt("entity_id"));
 
             }else if(result instanceof Integer) {
-                if(Integer.valueOf((Integer)result)==200) {
-                    Log.i("onTaskCompleted-NotSync", String.valueOf(Integer.valueOf((Integer) result)));
+                if((Integer) result == 200) {
+                    Log.i("onTaskCompleted-NotSync", String.valueOf(result));
                 } else {
                     Log.i("onTaskCompleted-NotSync", String.valueOf(result));
 

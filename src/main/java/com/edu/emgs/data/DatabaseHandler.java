@@ -561,7 +561,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(TAG_NATIONALITY_CODE, student.getNationality_code());
         values.put(TAG_NATIONALITY_LABEL, student.getNationality());
         values.put(TAG_COURSE_NAME, student.getCourseName());
-        values.put(TAG_COURSE_NAME, student.getCourseName());
          values.put(TAG_PHOTO, student.getPhoto());
 		
 		int i = db.update(TABLE_STUDENT_DETAILS, values, KEY_ID + " = ?",
@@ -812,7 +811,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		int count = cursor.getCount();
 		cursor.close();
 		db.close();
-		return (count > 0) ? true : false;
+		return count > 0;
 	}
 	
 	// set status of notification from unread to read
@@ -893,7 +892,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 new String[] { String.valueOf(setting.getId()) });
         db.close();
 
-        return (i>0)? true:false;
+        return i>0;
 	}
 	
 	public Settings getSettings(String option) {		
@@ -943,7 +942,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		cursor.close();
 		db.close();
 		// True when at least one row has this option.
-		return (count > 0) ? true : false;		 
+		return count > 0;		 
 	}
 	
 	public boolean deleteSettings(int id) {
