@@ -404,7 +404,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
             Log.e("MYLOC", mCurrentLocation.getLatitude()+","+mCurrentLocation.getLongitude());
             myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
-            LatLng yourPosition = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
+            LatLng markerPosition = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
 
             //Checking Internet connection
             if  (conMgr.getActiveNetworkInfo() != null){
@@ -428,7 +428,7 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
                             // getDocument may return null while the directions are still loading.
                             // It is re-read through getDoc after waits of 500 ms and then 1000 ms
                             // each, so a route is drawn if a document is available within 5500 ms.
-                            Document document 	=	directions.getDocument(from, yourPosition, "driving");
+                            Document document 	=	directions.getDocument(from, markerPosition, "driving");
                             for (int wait : new int[] {500, 1000, 1000, 1000, 1000, 1000}) {
                                 if (document != null) break;
                                 Thread.sleep(wait);

@@ -1096,9 +1096,9 @@ public class MyDigitalIDFragment extends MyFragment implements SetPinDialogFragm
     public void popupPIN() {
 
 
-        DialogFragment newFragment = new SetPinDialogFragment(R.string.createPinDialogTitle, this);
-        newFragment.setRetainInstance(true);
-        newFragment.show(getChildFragmentManager(), "dialog");
+        DialogFragment setPinDialog = new SetPinDialogFragment(R.string.createPinDialogTitle, this);
+        setPinDialog.setRetainInstance(true);
+        setPinDialog.show(getChildFragmentManager(), "dialog");
     }
 
     @Override

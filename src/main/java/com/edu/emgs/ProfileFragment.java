@@ -233,8 +233,8 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
         if (this_student != null) {
             try {
                 PINfromdb = Tools.decrypt(this_student.getPin());
-            } catch (Exception io) {
-                io.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (PINfromdb != null && !PINfromdb.equals("") && !PINfromdb.trim().equals("")) {
 
@@ -387,7 +387,7 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                                         roundCardView.setVisibility(View.VISIBLE);
                                     }
 
-                                } catch (Exception i) {
+                                } catch (Exception e) {
 
                                 }
                                 // If any decrypted field is null, toUpperCase throws. The outer
@@ -458,9 +458,9 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
 
                             }
 
-                        } catch (Exception io) {
+                        } catch (Exception e) {
 
-                            io.printStackTrace();
+                            e.printStackTrace();
 
                         }
                     }else{
@@ -969,12 +969,12 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
                             String compoundData = "VRID_APP_KEY_PLACEHOLDER" + "||" + nationalityAbbrCODE + "||" + passport_number.toUpperCase() + "||" + deviceManufacturer + "||" + deviceModel + "||" + deviceSerial + "||" + deviceOS + "||" + deviceID + "||" + width + "x" + height + "||" + density;
                             compoundData = Tools.encrypt(compoundData);
                             Log.e("MY BEAUTIFUL STRING0 ", compoundData);
-                            JSONObject verification_request = new JSONObject();
-                            verification_request.put(DATA_TAG, compoundData);
+                            JSONObject validation_request = new JSONObject();
+                            validation_request.put(DATA_TAG, compoundData);
 
                              /* Call AsyncTask */
                             transmitter = new JSONTransmitter(getResources().getString(R.string.ValidationServiceURL), ProfileFragment.this);
-                            transmitter.execute(verification_request);
+                            transmitter.execute(validation_request);
                         } else {
                             AbstractMap.SimpleEntry<String, DialogInterface.OnClickListener> b1
                                     = new AbstractMap.SimpleEntry<>(getString(R.string.message_ok), null);

@@ -392,7 +392,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					// Arguments are read by position, so the projection order above must match the
 					// Student constructor order. Date columns are parsed only when they are
 					// non-null. If id is NULL or not a number, Integer.parseInt throws, and the
-					// method returns null. A NULL email_id_is_verified, as step 3 of onUpgrade
+					// method returns null. A NULL email_id_is_verified, as step 2 of onUpgrade
 					// leaves it, reads as 0.
 					Student student = new Student(
 							Integer.parseInt(cursor.getString(0)),
