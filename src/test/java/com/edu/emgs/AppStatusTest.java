@@ -34,6 +34,8 @@ public class AppStatusTest {
 
     @Before
     public void startServer() throws Exception {
+        // The hand-over flags are static, so an earlier test in this JVM can leave fromProfile set.
+        Tools.setFromProfile(false);
         EmgsServer.start();
     }
 
