@@ -98,7 +98,6 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
     /* Location for Scicom Building */
     private static final LatLng SCICOM_POSITION = new LatLng(3.157148, 101.709499);
     GMapV2Direction md;
-    Document doc = null;
     Polyline line = null;
     private Button button;
     /**
@@ -408,7 +407,6 @@ public class FindClinicFragment extends MyFragment implements TaskListener, View
 
             //Checking Internet connection
             if  (conMgr.getActiveNetworkInfo() != null){
-                doc = null;
                 try{
                     //Requesting navigation button
                     button.setVisibility(View.VISIBLE);
